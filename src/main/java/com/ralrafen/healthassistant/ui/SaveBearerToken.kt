@@ -1,0 +1,37 @@
+package com.ralrafen.healthassistant.ui
+
+internal suspend fun saveBearerToken(viewModel: MainViewModel, token: String) {
+    try {
+        // A blank token deletes the stored secret instead of saving it. tokenVerified is reset
+        // only on this path.
+        if (token.isBlank()) {
+            viewModel.secretStore.deleteSecret("backend_bearer_token")
+            viewModel._uiState.value = viewModel._uiState.value.copy(
+                tokenStored = false,
+                message = "Bearer token cleared",
+                errorMessage = null,
+                notice = Notice.KEY_REMOVED,
+                noticeDetail = null,
+                tokenVerified = false
+            )
+        } else {
+            // Surrounding whitespace is trimmed before storing.
+            viewModel.secretStore.saveSecret("backend_bearer_token", token.trim())
+            viewModel._uiState.value = viewModel._uiState.value.copy(
+                tokenStored = true,
+                message = "Bearer token encrypted & saved to Keystore",
+                errorMessage = null,
+                notice = Notice.KEY_SAVED,
+                noticeDetail = null
+            )
+        }
+        viewModel.backgroundSyncScheduler?.reconcile()
+    } catch (e: Exception) {
+        // Any failure in the save, delete or reconcile step lands here. The earlier success
+        // message is left unchanged.
+        viewModel._uiState.value = viewModel._uiState.value.copy(
+            errorMessage = "Failed to save token: ${e.message}",
+            notice = Notice.SAVE_FAILED
+        )
+    }
+}

@@ -1,0 +1,17 @@
+package com.ralrafen.healthassistant.ui
+
+import androidx.work.WorkInfo
+import kotlinx.coroutines.flow.FlowCollector
+
+internal class WorkInfoCollector(
+    private val viewModel: MainViewModel
+) : FlowCollector<List<WorkInfo>> {
+    override suspend fun emit(list: List<WorkInfo>) {
+        // Only the first WorkInfo is shown. An empty list sets workerState to null.
+        val info = list.firstOrNull()
+        val workerStateName = info?.state?.name
+        viewModel._uiState.value = viewModel._uiState.value.copy(
+            workerState = workerStateName
+        )
+    }
+}
