@@ -99,7 +99,7 @@ public open class AppContainer(
     public open fun createIncrementalSyncCoordinator(): IncrementalSyncCoordinator? {
         // Returns before any reader is built when Health Connect gives no client. Callers must
         // handle null.
-        val healthConnectClient = healthConnectManager.client ?: return null
+        val healthConnectClient = healthConnectManager.getClient() ?: return null
         // Each call builds new readers and a new coordinator. The client, repositories, ingestion
         // client and sharedRunGate are shared, so separate coordinators from one container still
         // go through one gate.

@@ -8,7 +8,7 @@ import java.time.Instant
  * Adapts an OptionalMeasurementStream to the same read-function shape that the bound method
  * references use.
  */
-private class BackfilledReadFunction(
+internal class BackfilledReadFunction(
 	private val stream: OptionalMeasurementStream,
 	private val coordinator: IncrementalSyncCoordinator,
 ) : suspend (Instant, Instant, suspend (ReadPageResult) -> Unit) -> Unit {

@@ -9,14 +9,14 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * Bound reference to readExercise. Arity 4 counts from, to, onPage and the continuation, and the
  * signature string must match that method.
  */
-private class BootstrapExerciseReader(receiver: Any) : FunctionReferenceImpl(
+internal class BootstrapExerciseReader(receiver: Any) : FunctionReferenceImpl(
 	4,
 	receiver,
 	HealthConnectRecordReader::class.java,
 	"readExercise",
 	"readExercise(Ljava/time/Instant;Ljava/time/Instant;Lkotlin/jvm/functions/Function2;Lkotlin/coroutines/Continuation;)Ljava/lang/Object;",
 	0,
-), suspend (Instant, Instant, suspend (ReadPageResult) -> Unit) -> Unit {
+), suspend (Instant, Instant, suspend (ReadPageResult) -> Unit) -> Any? {
 	/**
 	 * Throws ClassCastException if the bound receiver is not a HealthConnectRecordReader, because
 	 * the constructor accepts Any.

@@ -9,14 +9,14 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * Bound reference to readOxygenSaturation. Arity 4 counts from, to, onPage and the continuation,
  * and the signature string must match that method.
  */
-private class BootstrapOxygenSaturationReader(receiver: Any) : FunctionReferenceImpl(
+internal class BootstrapOxygenSaturationReader(receiver: Any) : FunctionReferenceImpl(
 	4,
 	receiver,
 	HealthConnectRecordReader::class.java,
 	"readOxygenSaturation",
 	"readOxygenSaturation(Ljava/time/Instant;Ljava/time/Instant;Lkotlin/jvm/functions/Function2;Lkotlin/coroutines/Continuation;)Ljava/lang/Object;",
 	0,
-), suspend (Instant, Instant, suspend (ReadPageResult) -> Unit) -> Unit {
+), suspend (Instant, Instant, suspend (ReadPageResult) -> Unit) -> Any? {
 	/**
 	 * Throws ClassCastException if the bound receiver is not a HealthConnectRecordReader, because
 	 * the constructor accepts Any.

@@ -9,14 +9,14 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * Bound reference to readSleep. Arity 4 counts from, to, onPage and the continuation, and the name
  * and signature must match that method.
  */
-private class BootstrapSleepReader(receiver: Any) : FunctionReferenceImpl(
+internal class BootstrapSleepReader(receiver: Any) : FunctionReferenceImpl(
 	4,
 	receiver,
 	HealthConnectRecordReader::class.java,
 	"readSleep",
 	"readSleep(Ljava/time/Instant;Ljava/time/Instant;Lkotlin/jvm/functions/Function2;Lkotlin/coroutines/Continuation;)Ljava/lang/Object;",
 	0,
-), suspend (Instant, Instant, suspend (ReadPageResult) -> Unit) -> Unit {
+), suspend (Instant, Instant, suspend (ReadPageResult) -> Unit) -> Any? {
 	/**
 	 * The receiver is typed Any, so this cast fails at call time if it is not a
 	 * HealthConnectRecordReader.

@@ -9,14 +9,14 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * Bound reference to readRestingHeartRate. Arity 4 counts from, to, onPage and the continuation,
  * and the signature string must match that method.
  */
-private class ExtensionRestingHeartRateReader(receiver: Any) : FunctionReferenceImpl(
+internal class ExtensionRestingHeartRateReader(receiver: Any) : FunctionReferenceImpl(
 	4,
 	receiver,
 	HealthConnectRecordReader::class.java,
 	"readRestingHeartRate",
 	"readRestingHeartRate(Ljava/time/Instant;Ljava/time/Instant;Lkotlin/jvm/functions/Function2;Lkotlin/coroutines/Continuation;)Ljava/lang/Object;",
 	0,
-), suspend (Instant, Instant, suspend (ReadPageResult) -> Unit) -> Unit {
+), suspend (Instant, Instant, suspend (ReadPageResult) -> Unit) -> Any? {
 	/**
 	 * The receiver is typed Any, so this cast fails at call time if it is not a
 	 * HealthConnectRecordReader.

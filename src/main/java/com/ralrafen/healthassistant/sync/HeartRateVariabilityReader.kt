@@ -8,7 +8,7 @@ import java.time.Instant
  * Adapts readHeartRateVariability to a generic reader shape: a start and end Instant plus a
  * suspend per-page callback.
  */
-private class HeartRateVariabilityReader(
+internal class HeartRateVariabilityReader(
     private val reader: HealthConnectRecordReader,
 ) : suspend (Instant, Instant, suspend (ReadPageResult) -> Unit) -> Unit {
     override suspend fun invoke(

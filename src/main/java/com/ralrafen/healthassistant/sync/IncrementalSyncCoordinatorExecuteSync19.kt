@@ -27,12 +27,12 @@ internal class IncrementalSyncCoordinator_executeSync19(
     /**
      * The counters are stored as the caller's own Ref.IntRef boxes and lists, never copied, so any
      * change mergePipelineOutcome makes lands in executeSync's totals and in every other holder of
-     * the same references. The argument is forwarded as asPipelineOutcome, and whatever that call
+     * the same references. The argument is forwarded as outcome, and whatever that call
      * returns is returned unchanged. Named arguments keep the seventeen same-typed boxes from
      * being swapped if the callee's parameter order changes.
      */
     override fun invoke(outcome: SyncOutcome): SyncOutcome =
-        mergePipelineOutcome(
+        IncrementalSyncCoordinator.mergePipelineOutcome(
             totalRecordsRead = totalRecordsRead,
             totalMapped = totalMapped,
             totalSkipped = totalSkipped,
@@ -52,6 +52,6 @@ internal class IncrementalSyncCoordinator_executeSync19(
             changesRejected = changesRejected,
             diagnostics = diagnostics,
             failedMetrics = failedMetrics,
-            asPipelineOutcome = outcome,
+            outcome = outcome,
         )
 }

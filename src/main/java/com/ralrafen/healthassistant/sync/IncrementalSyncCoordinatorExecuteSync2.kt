@@ -32,7 +32,7 @@ internal class IncrementalSyncCoordinator_executeSync2(
      * another's slot.
      */
     override fun invoke(): SyncSummary =
-        buildSummary(
+        IncrementalSyncCoordinator.buildSummary(
             totalRecordsRead = totalRecordsRead,
             totalMapped = totalMapped,
             totalSkipped = totalSkipped,

@@ -12,10 +12,10 @@ internal class IncrementalSyncCoordinator_executeSync20(
     override fun invoke(
         metricName: String,
         reason: String,
-    ) = onMetricFailed(
+    ) = IncrementalSyncCoordinator.onMetricFailed(
         failedMetrics = failedMetrics,
         diagnostics = diagnostics,
-        metricName = metricName,
-        reason = reason,
+        metric = metricName,
+        message = reason,
     )
 }

@@ -32,7 +32,7 @@ internal class IncrementalSyncCoordinator_executeSync23(
      * value to its parameter by name instead.
      */
     override fun invoke(): SyncSummary =
-        buildSummary(
+        IncrementalSyncCoordinator.buildSummary(
             totalRecordsRead = totalRecordsRead,
             totalMapped = totalMapped,
             totalSkipped = totalSkipped,

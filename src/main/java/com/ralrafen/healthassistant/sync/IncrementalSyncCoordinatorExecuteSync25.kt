@@ -22,7 +22,7 @@ internal class IncrementalSyncCoordinator_executeSync25(
      * activePipelineMerged or the counters reach executeSync through the shared boxes.
      */
     override fun invoke(pipeline: BatchStreamingPipeline) =
-        mergePipelineCounters(
+        IncrementalSyncCoordinator.mergePipelineCounters(
             activePipeline = activePipeline,
             activePipelineMerged = activePipelineMerged,
             pipelineDispatched = pipelineDispatched,

@@ -27,12 +27,12 @@ internal class IncrementalSyncCoordinator_executeSync26(
     /**
      * Same wiring as the other mergePipelineOutcome holder. The boxes and lists are the caller's,
      * passed without copying, so updates accumulate into the shared totals rather than a private
-     * set. The outcome goes in as asPipelineOutcome and the callee's result is returned as is.
+     * set. The outcome goes in as outcome and the callee's result is returned as is.
      * Named arguments matter here because every counter has the same type, and a swapped position
      * would otherwise compile.
      */
     override fun invoke(outcome: SyncOutcome): SyncOutcome =
-        mergePipelineOutcome(
+        IncrementalSyncCoordinator.mergePipelineOutcome(
             totalRecordsRead = totalRecordsRead,
             totalMapped = totalMapped,
             totalSkipped = totalSkipped,
@@ -52,6 +52,6 @@ internal class IncrementalSyncCoordinator_executeSync26(
             changesRejected = changesRejected,
             diagnostics = diagnostics,
             failedMetrics = failedMetrics,
-            asPipelineOutcome = outcome,
+            outcome = outcome,
         )
 }

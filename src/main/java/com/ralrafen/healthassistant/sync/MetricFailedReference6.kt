@@ -2,15 +2,15 @@ package com.ralrafen.healthassistant.sync
 
 /** Reference to the metric-failure handler local to executeSync. */
 internal class MetricFailedReference6(
-    private val failedMetrics: List<String>,
-    private val diagnostics: List<String>
+    private val failedMetrics: MutableList<String>,
+    private val diagnostics: MutableList<String>
 ) : (String, String) -> Unit {
     override fun invoke(
         metricName: String,
         reason: String
     ) {
         // Forwards to the shared handler with the lists executeSync passed in, not copies of them.
-        IncrementalSyncCoordinator.`executeSync$onMetricFailed`(
+        IncrementalSyncCoordinator.onMetricFailed(
             failedMetrics,
             diagnostics,
             metricName,

@@ -31,7 +31,7 @@ internal class OutcomeMergeReference(
         // Totals are read through the shared Ref boxes when this runs. The merge therefore
         // reflects the counts at call time, not when this object was built. The seventeen IntRef
         // arguments share one type, so a swap still compiles; keep the handler's order.
-        return IncrementalSyncCoordinator.`executeSync$mergePipelineOutcome`(
+        return IncrementalSyncCoordinator.mergePipelineOutcome(
             totalRecordsRead,
             totalMapped,
             totalSkipped,

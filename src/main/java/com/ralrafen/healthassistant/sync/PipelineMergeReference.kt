@@ -14,7 +14,7 @@ internal class PipelineMergeReference(
     private val pipelineDeleted: Ref.IntRef,
     private val pipelineAlreadyAbsent: Ref.IntRef,
     private val pipelineRejected: Ref.IntRef,
-    private val diagnostics: List<String>
+    private val diagnostics: MutableList<String>
 ) : (BatchStreamingPipeline) -> Unit {
     /**
      * The counters are Ref boxes shared with executeSync. Any update the handler makes is seen by
@@ -23,7 +23,7 @@ internal class PipelineMergeReference(
     override fun invoke(pipeline: BatchStreamingPipeline) {
         // Every counter is a Ref.IntRef, so swapping two arguments still compiles. Keep the
         // handler's parameter order exactly.
-        IncrementalSyncCoordinator.`executeSync$mergePipelineCounters`(
+        IncrementalSyncCoordinator.mergePipelineCounters(
             activePipeline,
             activePipelineMerged,
             pipelineDispatched,

@@ -31,7 +31,7 @@ internal class SummaryReferenceOnboarding(
     override fun invoke(): SyncSummary {
         // These are the outcome merge's arguments without the outcome. The IntRef values share one
         // type, so a swapped pair compiles silently; keep the handler's order.
-        return IncrementalSyncCoordinator.`executeSync$buildSummary`(
+        return IncrementalSyncCoordinator.buildSummary(
             totalRecordsRead,
             totalMapped,
             totalSkipped,
