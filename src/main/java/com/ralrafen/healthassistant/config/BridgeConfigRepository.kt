@@ -12,7 +12,7 @@ interface BridgeConfigRepository {
     /**
      * Flow form of getConfig, for observing configuration as it changes.
      */
-    fun getConfigFlow(): Flow<BridgeConfig>
+    val configFlow: Flow<BridgeConfig>
 
     suspend fun updateBackendBaseUrl(url: String)
 

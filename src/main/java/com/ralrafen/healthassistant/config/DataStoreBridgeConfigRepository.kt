@@ -17,7 +17,7 @@ import kotlinx.coroutines.flow.map
  */
 class DataStoreBridgeConfigRepository(
     private val dataStore: DataStore<Preferences>,
-    private val defaultBackendBaseUrl: String = DEFAULT_BACKEND_BASE_URL,
+    private val defaultApiBaseUrl: String = DEFAULT_BACKEND_BASE_URL,
 ) : BridgeConfigRepository {
 
     /**
@@ -26,7 +26,7 @@ class DataStoreBridgeConfigRepository(
      */
     override val configFlow: Flow<BridgeConfig> = dataStore.data.map { preferences ->
         BridgeConfig(
-            backendBaseUrl = resolveBackendBaseUrl(preferences[KEY_BACKEND_BASE_URL], defaultBackendBaseUrl),
+            backendBaseUrl = resolveBackendBaseUrl(preferences[KEY_BACKEND_BASE_URL], defaultApiBaseUrl),
             clientDeviceId = preferences[KEY_CLIENT_DEVICE_ID].orEmpty(),
         )
     }
@@ -44,7 +44,7 @@ class DataStoreBridgeConfigRepository(
         }
         // The URL comes from the snapshot read above, taken before any device id was created.
         return BridgeConfig(
-            backendBaseUrl = resolveBackendBaseUrl(preferences[KEY_BACKEND_BASE_URL], defaultBackendBaseUrl),
+            backendBaseUrl = resolveBackendBaseUrl(preferences[KEY_BACKEND_BASE_URL], defaultApiBaseUrl),
             clientDeviceId = deviceId,
         )
     }

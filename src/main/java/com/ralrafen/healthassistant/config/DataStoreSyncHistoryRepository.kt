@@ -2,8 +2,9 @@ package com.ralrafen.healthassistant.config
 
 import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesKeys
 import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.intPreferencesKey
+import androidx.datastore.preferences.core.stringPreferencesKey
 import java.time.Instant
 import kotlinx.coroutines.flow.first
 
@@ -34,7 +35,7 @@ class DataStoreSyncHistoryRepository(
     }
 
     companion object {
-        val KEY_FG_LAST_SUCCESS_UTC = PreferencesKeys.stringKey("foreground_last_success_utc")
-        val KEY_FG_LAST_RECORDS_SENT = PreferencesKeys.intKey("foreground_last_records_sent")
+        val KEY_FG_LAST_SUCCESS_UTC = stringPreferencesKey("foreground_last_success_utc")
+        val KEY_FG_LAST_RECORDS_SENT = intPreferencesKey("foreground_last_records_sent")
     }
 }

@@ -21,11 +21,11 @@ class DataStoreSyncObservabilityRepository(
     override val stateFlow: Flow<BackgroundSyncObservabilityState> = dataStore.data.map { prefs ->
         BackgroundSyncObservabilityState(
             userEnabled = prefs[KEY_USER_ENABLED] ?: false,
-            lastAttemptAtUtc = prefs[KEY_LAST_ATTEMPT_UTC],
-            lastSuccessAtUtc = prefs[KEY_LAST_SUCCESS_UTC],
+            lastAttemptUtc = prefs[KEY_LAST_ATTEMPT_UTC],
+            lastSuccessUtc = prefs[KEY_LAST_SUCCESS_UTC],
             lastStatus = prefs[KEY_LAST_STATUS] ?: "IDLE",
-            lastErrorMessage = prefs[KEY_LAST_ERROR],
-            lastSummaryCompact = prefs[KEY_LAST_SUMMARY],
+            lastError = prefs[KEY_LAST_ERROR],
+            lastSummary = prefs[KEY_LAST_SUMMARY],
             pauseReason = parsePauseReason(prefs[KEY_PAUSE_REASON])
         )
     }
@@ -34,11 +34,11 @@ class DataStoreSyncObservabilityRepository(
         val prefs = dataStore.data.first()
         return BackgroundSyncObservabilityState(
             userEnabled = prefs[KEY_USER_ENABLED] ?: false,
-            lastAttemptAtUtc = prefs[KEY_LAST_ATTEMPT_UTC],
-            lastSuccessAtUtc = prefs[KEY_LAST_SUCCESS_UTC],
+            lastAttemptUtc = prefs[KEY_LAST_ATTEMPT_UTC],
+            lastSuccessUtc = prefs[KEY_LAST_SUCCESS_UTC],
             lastStatus = prefs[KEY_LAST_STATUS] ?: "IDLE",
-            lastErrorMessage = prefs[KEY_LAST_ERROR],
-            lastSummaryCompact = prefs[KEY_LAST_SUMMARY],
+            lastError = prefs[KEY_LAST_ERROR],
+            lastSummary = prefs[KEY_LAST_SUMMARY],
             pauseReason = parsePauseReason(prefs[KEY_PAUSE_REASON])
         )
     }
@@ -132,7 +132,7 @@ class DataStoreSyncObservabilityRepository(
             knownTokens: List<String> = emptyList()
         ): String? {
             if (rawError == null) return null
-            var sanitized = rawError
+            var sanitized: String = rawError
             if (bearerToken != null && bearerToken.isNotBlank()) {
                 sanitized = sanitized.replace(bearerToken, "[REDACTED_BEARER_TOKEN]")
             }

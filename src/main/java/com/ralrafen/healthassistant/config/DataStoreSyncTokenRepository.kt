@@ -2,8 +2,9 @@ package com.ralrafen.healthassistant.config
 
 import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesKeys
 import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.intPreferencesKey
+import androidx.datastore.preferences.core.stringPreferencesKey
 import com.ralrafen.healthassistant.transport.TransportTime
 import java.time.Instant
 import kotlinx.coroutines.flow.Flow
@@ -217,26 +218,26 @@ class DataStoreSyncTokenRepository(
     }
 
     companion object {
-        val KEY_SYNC_PHASE: Preferences.Key<String> = PreferencesKeys.stringKey("sync_phase")
-        val KEY_TARGET_BACKEND_BASE_URL: Preferences.Key<String> = PreferencesKeys.stringKey("sync_target_backend_base_url")
-        val KEY_TARGET_CLIENT_DEVICE_ID: Preferences.Key<String> = PreferencesKeys.stringKey("sync_target_client_device_id")
-        val KEY_BOOTSTRAP_BACKFILL_END_UTC: Preferences.Key<String> = PreferencesKeys.stringKey("bootstrap_backfill_end_utc")
-        val KEY_ORIGIN_SCOPE_VERSION: Preferences.Key<Int> = PreferencesKeys.intKey("sync_origin_scope_version")
+        val KEY_SYNC_PHASE: Preferences.Key<String> = stringPreferencesKey("sync_phase")
+        val KEY_TARGET_BACKEND_BASE_URL: Preferences.Key<String> = stringPreferencesKey("sync_target_backend_base_url")
+        val KEY_TARGET_CLIENT_DEVICE_ID: Preferences.Key<String> = stringPreferencesKey("sync_target_client_device_id")
+        val KEY_BOOTSTRAP_BACKFILL_END_UTC: Preferences.Key<String> = stringPreferencesKey("bootstrap_backfill_end_utc")
+        val KEY_ORIGIN_SCOPE_VERSION: Preferences.Key<Int> = intPreferencesKey("sync_origin_scope_version")
 
         // Pending tokens (pre-promotion).
         // Core keys.
-        val KEY_PENDING_STEPS: Preferences.Key<String> = PreferencesKeys.stringKey("pending_token_steps")
-        val KEY_PENDING_HR: Preferences.Key<String> = PreferencesKeys.stringKey("pending_token_heart_rate")
-        val KEY_PENDING_SPO2: Preferences.Key<String> = PreferencesKeys.stringKey("pending_token_oxygen_saturation")
-        val KEY_PENDING_SLEEP: Preferences.Key<String> = PreferencesKeys.stringKey("pending_token_sleep")
-        val KEY_PENDING_EXERCISE: Preferences.Key<String> = PreferencesKeys.stringKey("pending_token_exercise")
+        val KEY_PENDING_STEPS: Preferences.Key<String> = stringPreferencesKey("pending_token_steps")
+        val KEY_PENDING_HR: Preferences.Key<String> = stringPreferencesKey("pending_token_heart_rate")
+        val KEY_PENDING_SPO2: Preferences.Key<String> = stringPreferencesKey("pending_token_oxygen_saturation")
+        val KEY_PENDING_SLEEP: Preferences.Key<String> = stringPreferencesKey("pending_token_sleep")
+        val KEY_PENDING_EXERCISE: Preferences.Key<String> = stringPreferencesKey("pending_token_exercise")
 
         // Durable tokens (post-promotion).
-        val KEY_DURABLE_STEPS: Preferences.Key<String> = PreferencesKeys.stringKey("durable_token_steps")
-        val KEY_DURABLE_HR: Preferences.Key<String> = PreferencesKeys.stringKey("durable_token_heart_rate")
-        val KEY_DURABLE_SPO2: Preferences.Key<String> = PreferencesKeys.stringKey("durable_token_oxygen_saturation")
-        val KEY_DURABLE_SLEEP: Preferences.Key<String> = PreferencesKeys.stringKey("durable_token_sleep")
-        val KEY_DURABLE_EXERCISE: Preferences.Key<String> = PreferencesKeys.stringKey("durable_token_exercise")
+        val KEY_DURABLE_STEPS: Preferences.Key<String> = stringPreferencesKey("durable_token_steps")
+        val KEY_DURABLE_HR: Preferences.Key<String> = stringPreferencesKey("durable_token_heart_rate")
+        val KEY_DURABLE_SPO2: Preferences.Key<String> = stringPreferencesKey("durable_token_oxygen_saturation")
+        val KEY_DURABLE_SLEEP: Preferences.Key<String> = stringPreferencesKey("durable_token_sleep")
+        val KEY_DURABLE_EXERCISE: Preferences.Key<String> = stringPreferencesKey("durable_token_exercise")
 
         /**
          * Key prefixes for dynamic token storage.
@@ -256,13 +257,13 @@ class DataStoreSyncTokenRepository(
          * KEY_PENDING_STEPS.
          */
         fun pendingKeyFor(logicalKey: String): Preferences.Key<String> =
-            PreferencesKeys.stringKey(PENDING_TOKEN_PREFIX + logicalKey)
+            stringPreferencesKey(PENDING_TOKEN_PREFIX + logicalKey)
 
         fun durableKeyFor(logicalKey: String): Preferences.Key<String> =
-            PreferencesKeys.stringKey(DURABLE_TOKEN_PREFIX + logicalKey)
+            stringPreferencesKey(DURABLE_TOKEN_PREFIX + logicalKey)
 
         fun extensionBackfillKeyFor(logicalKey: String): Preferences.Key<String> =
-            PreferencesKeys.stringKey(EXTENSION_BACKFILL_PREFIX + logicalKey)
+            stringPreferencesKey(EXTENSION_BACKFILL_PREFIX + logicalKey)
 
         /**
          * Resilient checkpoint parser.
@@ -394,8 +395,8 @@ class DataStoreSyncTokenRepository(
                 // RECONCILIATION_REQUIRED, which has data to reconcile.
                 return SyncCheckpointState(
                     phase = SyncPhase.UNINITIALIZED,
-                    backendBaseUrl = null,
-                    clientDeviceId = null,
+                    targetBackendBaseUrl = null,
+                    targetClientDeviceId = null,
                     bootstrapBackfillEndUtc = null,
                     pendingTokens = null,
                     durableTokens = null,
@@ -455,8 +456,8 @@ class DataStoreSyncTokenRepository(
             // RECONCILIATION_REQUIRED state may still carry URL, device id and timestamps.
             return SyncCheckpointState(
                 phase = phase,
-                backendBaseUrl = backendBaseUrl,
-                clientDeviceId = clientDeviceId,
+                targetBackendBaseUrl = backendBaseUrl,
+                targetClientDeviceId = clientDeviceId,
                 bootstrapBackfillEndUtc = backfillEndUtc,
                 pendingTokens = pendingTokens,
                 durableTokens = durableTokens,

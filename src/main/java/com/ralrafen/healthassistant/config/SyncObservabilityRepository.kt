@@ -11,7 +11,7 @@ interface SyncObservabilityRepository {
     val stateFlow: Flow<BackgroundSyncObservabilityState>
     suspend fun getState(): BackgroundSyncObservabilityState
     suspend fun setUserEnabled(enabled: Boolean)
-    suspend fun setPauseReason(reason: BackgroundPauseReason)
+    suspend fun setPauseReason(reason: BackgroundPauseReason?)
     suspend fun clearPauseReason()
     /**
      * Only status is required. Each default, attemptTime included, is evaluated per call.

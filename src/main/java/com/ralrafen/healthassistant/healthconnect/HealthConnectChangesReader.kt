@@ -258,7 +258,7 @@ class HealthConnectChangesReader(
             // Return the candidate token only when we have delivered all
             // changes on this page and there are no more pages.
             val nextToken = response.nextChangesToken
-            // The blank check runs before hasMore(), so a blank token fails even on the final
+            // The blank check runs before hasMore, so a blank token fails even on the final
             // page. Otherwise a blank candidate could be returned as Success.
             if (nextToken.isBlank()) {
                 return StreamDrainResult.ProtocolFailure(
@@ -268,9 +268,9 @@ class HealthConnectChangesReader(
 
             // The terminal token is not checked against seenTokens, so a last page that returns
             // the same token as the start (nothing changed) is still a Success.
-            if (!response.hasMore()) {
+            if (!response.hasMore) {
                 // This token is a candidate only; it is not committed here.
-                return StreamDrainResult.Success(candidateToken = nextToken)
+                return StreamDrainResult.Success(finalNextToken = nextToken)
             }
 
             // More pages: validate the next token is unique before proceeding.
@@ -281,7 +281,7 @@ class HealthConnectChangesReader(
             }
             // Only an advancing token that has not been seen before is used for the next fetch.
             token = nextToken
-        } while (response.hasMore())
+        } while (response.hasMore)
         // Defensive: the loop returns before its condition can turn false.
         return StreamDrainResult.ProtocolFailure(
             "Unexpected loop exit without terminal nextChangesToken for ${recordClass.simpleName}",

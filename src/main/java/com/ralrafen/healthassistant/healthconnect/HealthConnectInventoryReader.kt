@@ -30,11 +30,11 @@ import kotlin.reflect.KClass
  * Count-only scan of the last [WINDOW] of data in Health Connect, per supported type. It derives a
  * [HealthDataInventory] from record counts, per-origin counts and latest timestamps only.
  *
- * A type whose READ permission is not in the granted set is marked [InventoryEntry.permissionDenied]
+ * A type whose READ permission is not in the granted set is marked [InventoryEntry.permissionMissing]
  * without an API call. The scan covers the whole `[start, now]` window with no data origin filter.
  *
  * Each type is read in pages of [PAGE_SIZE] records, capped at [MAX_PAGES] pages. Above that the read is
- * [InventoryEntry.partial] and the timestamp is the latest of what was scanned before the cap.
+ * [InventoryEntry.capped] and the timestamp is the latest of what was scanned before the cap.
  */
 class HealthConnectInventoryReader(
     private val client: HealthConnectClient,
@@ -43,7 +43,7 @@ class HealthConnectInventoryReader(
     /**
      * Builds the inventory over the last [WINDOW]. Never performs a write. Per-type failures
      * degrade to count 0 / unknown timestamp rather than failing the whole scan; a type with no
-     * granted READ permission yields [InventoryEntry.permissionDenied] with no API call.
+     * granted READ permission yields [InventoryEntry.permissionMissing] with no API call.
      */
     suspend fun read(grantedPermissions: Set<String>): HealthDataInventory {
         // Start and end are taken once, so every type shares the same window. For example, with
@@ -75,7 +75,7 @@ class HealthConnectInventoryReader(
                 InventoryRecordType.BASAL_METABOLIC_RATE -> countType(type, BasalMetabolicRateRecord::class, grantedPermissions, start, end) { it.time }
             }
         }
-        return HealthDataInventory(entries, scannedFrom = start, scannedTo = end)
+        return HealthDataInventory(entries, windowStart = start, windowEnd = end)
     }
 
     /** Counts records of [T] in the window, skipping entirely when its READ permission is absent. */
@@ -89,7 +89,7 @@ class HealthConnectInventoryReader(
     ): InventoryEntry {
         // No READ permission for this type: skip the API call entirely.
         if (HealthPermission.getReadPermission(recordClass) !in grantedPermissions) {
-            return InventoryEntry(type = type, permissionDenied = true)
+            return InventoryEntry(type = type, permissionMissing = true)
         }
         return try {
             var count = 0
@@ -101,7 +101,7 @@ class HealthConnectInventoryReader(
             do {
                 val response = client.readRecords(
                     ReadRecordsRequest(
-                        recordClass = recordClass,
+                        recordType = recordClass,
                         timeRangeFilter = TimeRangeFilter.between(start, end),
                         pageSize = PAGE_SIZE,
                         pageToken = pageToken,
@@ -126,7 +126,7 @@ class HealthConnectInventoryReader(
                 if (next != null) {
                     // With PAGE_SIZE 1000 and MAX_PAGES 5, at most 5,000 records are counted.
                     // Records beyond that are not counted, so count is a lower bound whenever
-                    // partial is true.
+                    // capped is true.
                     if (pages >= MAX_PAGES) {
                         truncated = true
                     } else {
@@ -139,9 +139,9 @@ class HealthConnectInventoryReader(
             InventoryEntry(
                 type = type,
                 count = count,
-                partial = truncated,
-                latestRecordAt = maxTime,
-                originCounts = originCounts.toMap(),
+                capped = truncated,
+                latestTime = maxTime,
+                origins = originCounts.toMap(),
             )
         } catch (e: CancellationException) {
             // Rethrown so coroutine cancellation reaches the caller instead of being caught below
@@ -149,10 +149,10 @@ class HealthConnectInventoryReader(
             throw e
         } catch (e: SecurityException) {
             // Treated the same as a missing READ permission.
-            InventoryEntry(type = type, permissionDenied = true)
+            InventoryEntry(type = type, permissionMissing = true)
         } catch (e: Exception) {
             // Any other failure marks the type unreadable rather than denied.
-            InventoryEntry(type = type, unreadable = true)
+            InventoryEntry(type = type, readFailed = true)
         }
     }
 

@@ -35,11 +35,11 @@ object HealthConnectMetadataMapper {
         data: JsonElement? = null,
     ): UpsertOperation =
         UpsertOperation(
-            type = "upsert",
+            operation = "upsert",
             recordType = recordType,
-            uuid = metadata.id,
-            originPackage = metadata.dataOrigin.packageName,
-            lastModifiedAtUtc = TransportTime.formatUtc(metadata.lastModifiedTime),
+            id = metadata.id,
+            dataOrigin = metadata.dataOrigin.packageName,
+            lastModifiedTimeUtc = TransportTime.formatUtc(metadata.lastModifiedTime),
             clientRecordId = metadata.clientRecordId,
             clientRecordVersion = metadata.clientRecordVersion,
             recordingMethod = metadata.recordingMethod,

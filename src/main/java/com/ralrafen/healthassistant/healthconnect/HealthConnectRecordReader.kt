@@ -57,7 +57,7 @@ import kotlinx.coroutines.delay
  * @param serviceErrorRetryDelayMs Delay before the retry attempt for transient service errors.
  *   Default: 500 ms.
  */
-class HealthConnectRecordReader(
+open class HealthConnectRecordReader(
   private val client: HealthConnectClient,
   private val serviceErrorRetryDelayMs: Long = SERVICE_ERROR_RETRY_DELAY_MS
 ) {

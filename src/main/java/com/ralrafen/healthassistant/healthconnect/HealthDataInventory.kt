@@ -18,7 +18,7 @@ data class HealthDataInventory(
             entries
                 .flatMap { entry -> entry.origins.entries.map { entry.type to it } }
                 .groupingBy { it.second.key }
-                .aggregate { _, acc, element, first ->
+                .aggregate { _, acc: Int?, element, first ->
                     val carry = if (first) 0 else acc!!
                     carry + element.second.value
                 }
@@ -26,7 +26,7 @@ data class HealthDataInventory(
                 .sortedWith(compareByDescending<Map.Entry<String, Int>> { it.value }.thenBy { it.key })
                 .associate { it.key to it.value }
 
-    val otherOrigins: Map<String, Int> get() = origins.filter { !DataOriginNames.isUploaded(it.key) }
+    val otherOrigins: Map<String, Int> get() = origins.filter { !HealthConnectOrigins.isUploaded(it.key) }
 
     /**
      * Null when no entry has a latest time.
@@ -41,7 +41,7 @@ data class HealthDataInventory(
                 entries.isEmpty() || entries.all { it.permissionMissing } -> InventoryStatus.NO_ACCESS
                 entries.all { !it.readable } -> InventoryStatus.READ_FAILED
                 totalCount == 0 -> InventoryStatus.EMPTY
-                origins.keys.none { DataOriginNames.isUploaded(it) } -> InventoryStatus.ONLY_UNSUPPORTED_SOURCES
+                origins.keys.none { HealthConnectOrigins.isUploaded(it) } -> InventoryStatus.ONLY_UNSUPPORTED_SOURCES
                 else -> InventoryStatus.HAS_DATA
             }
 

@@ -31,7 +31,7 @@ data class InventoryEntry(
      * writer.
      */
     val uploadedOrigins: Map<String, Int>
-        get() = origins.filter { it.value > 0 && DataOriginNames.isUploaded(it.key) }
+        get() = origins.filter { it.value > 0 && HealthConnectOrigins.isUploaded(it.key) }
 
     /**
      * Keys are trimmed first, so names differing only by surrounding whitespace count as one

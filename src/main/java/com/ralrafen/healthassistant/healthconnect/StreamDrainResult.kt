@@ -1,6 +1,6 @@
 package com.ralrafen.healthassistant.healthconnect
 
-internal sealed class StreamDrainResult {
+sealed class StreamDrainResult {
     /**
      * Carries the last next-page token reached after the stream is drained.
      */

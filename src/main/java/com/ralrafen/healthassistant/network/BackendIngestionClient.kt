@@ -149,7 +149,7 @@ class BackendIngestionClient(
                             val result = when (resp.code) {
                                 200 -> {
                                     // 200 requires a durable success response
-                                    if (parsedResponse != null && parsedResponse.isDurableSuccess()) {
+                                    if (parsedResponse != null && parsedResponse.isDurableSuccess) {
                                         IngestionResult.Success(parsedResponse)
                                     } else {
                                         // 200 without durable success = treat as client error

@@ -69,7 +69,7 @@ class BatchStreamingPipeline(
         return IngestionBatchRequest(
             clientDeviceId = clientDeviceId,
             syncType = syncType,
-            syncTimestampUtc = timestampUtc,
+            batchTimestampUtc = timestampUtc,
             operations = ops,
         )
     }
@@ -103,7 +103,7 @@ class BatchStreamingPipeline(
             diagnostics += "Invariant violation: Dispatched batch exceeds $MAX_BATCH_BYTES bytes (${wireBytes.size} bytes)"
             return PipelineFeedResult.Failure(
                 reason = PipelineFailureReason.WIRE_SIZE_INVARIANT,
-                outcome = SyncOutcome.TerminalFailure(summary = buildSummarySnapshot(), message = invMsg),
+                outcome = SyncOutcome.TerminalFailure(summary = buildSummarySnapshot(), error = invMsg),
             )
         }
 
@@ -145,7 +145,7 @@ class BatchStreamingPipeline(
                     outcome =
                         SyncOutcome.TerminalFailure(
                             summary = buildSummarySnapshot(),
-                            message = msg,
+                            error = msg,
                             statusCode = result.statusCode,
                         ),
                 )
@@ -163,7 +163,7 @@ class BatchStreamingPipeline(
                     outcome =
                         SyncOutcome.RetryableFailure(
                             summary = buildSummarySnapshot(),
-                            message = msg,
+                            error = msg,
                             statusCode = result.statusCode,
                         ),
                 )
@@ -177,7 +177,7 @@ class BatchStreamingPipeline(
                     outcome =
                         SyncOutcome.RetryableFailure(
                             summary = buildSummarySnapshot(),
-                            message = msg,
+                            error = msg,
                         ),
                 )
             }
@@ -198,7 +198,7 @@ class BatchStreamingPipeline(
                 outcome =
                     SyncOutcome.TerminalFailure(
                         summary = buildSummarySnapshot(),
-                        message = msg,
+                        error = msg,
                     ),
             )
         }
@@ -238,14 +238,14 @@ class BatchStreamingPipeline(
     // diagnostics is copied, so the snapshot doesn't change as later messages are added.
     private fun buildSummarySnapshot() =
         SyncSummary(
-            batchesDispatched = batchesDispatched,
-            backendInserted = backendInserted,
-            backendUpdated = backendUpdated,
-            backendDeduplicated = backendDeduplicated,
-            backendStaleIgnored = backendStaleIgnored,
-            backendDeleted = backendDeleted,
-            backendAlreadyAbsent = backendAlreadyAbsent,
-            backendRejected = backendRejected,
+            totalBatchesDispatched = batchesDispatched,
+            totalBackendInserted = backendInserted,
+            totalBackendUpdated = backendUpdated,
+            totalBackendDeduplicated = backendDeduplicated,
+            totalBackendStaleIgnored = backendStaleIgnored,
+            totalBackendDeleted = backendDeleted,
+            totalBackendAlreadyAbsent = backendAlreadyAbsent,
+            totalBackendRejected = backendRejected,
             diagnostics = diagnostics.toList(),
         )
 }

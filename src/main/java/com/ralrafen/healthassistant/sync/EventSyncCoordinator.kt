@@ -16,10 +16,10 @@ import kotlinx.serialization.json.Json
 
 class EventSyncCoordinator(
     internal val reader: HealthConnectRecordReader,
-    private val client: BackendIngestionClient,
+    private val ingestionClient: BackendIngestionClient,
     private val configRepository: BridgeConfigRepository,
     private val secretStore: SecretStore,
-    private val runGate: SyncRunGate,
+    private val sharedRunMutex: SyncRunGate,
     private val clock: Clock = Clock.systemUTC(),
     private val ioDispatcher: CoroutineDispatcher = Dispatchers.IO,
     private val json: Json = BackendIngestionClient.defaultJson(),
@@ -36,7 +36,7 @@ class EventSyncCoordinator(
     ): SyncOutcome = withContext(ioDispatcher) {
         // Only one run may hold the gate at a time. A refused run returns at once with an empty
         // summary and does not release the gate, since it never acquired it.
-        if (!runGate.tryAcquire()) {
+        if (!sharedRunMutex.tryAcquire()) {
             return@withContext SyncOutcome.TerminalFailure(
                 SyncSummary(),
                 "Sync is already in progress",
@@ -47,7 +47,7 @@ class EventSyncCoordinator(
         try {
             executeUpload(windowDuration, onProgress)
         } finally {
-            runGate.release()
+            sharedRunMutex.release()
         }
     }
 
@@ -82,8 +82,8 @@ class EventSyncCoordinator(
         onProgress(SyncProgress.Started(start, now))
 
         val pipeline = BatchStreamingPipeline(
-            client = client,
-            baseUrl = config.backendBaseUrl,
+            client = ingestionClient,
+            backendBaseUrl = config.backendBaseUrl,
             bearerToken = token,
             clientDeviceId = config.clientDeviceId,
             clock = clock,
@@ -101,23 +101,23 @@ class EventSyncCoordinator(
         val failures = mutableListOf<String>()
 
         fun buildSummary(): SyncSummary = SyncSummary(
-            recordsRead = readCount,
-            recordsMapped = mappedCount,
-            recordsSkipped = skippedCount,
-            recordsRejectedPreFlight = rejectedPreFlight,
-            batchesDispatched = pipeline.batchesDispatched,
-            backendInserted = pipeline.backendInserted,
-            backendUpdated = pipeline.backendUpdated,
-            backendDeduplicated = pipeline.backendDeduplicated,
-            backendStaleIgnored = pipeline.backendStaleIgnored,
-            backendDeleted = pipeline.backendDeleted,
-            backendAlreadyAbsent = pipeline.backendAlreadyAbsent,
-            backendRejected = pipeline.backendRejected,
+            totalRecordsRead = readCount,
+            totalRecordsMapped = mappedCount,
+            totalRecordsSkipped = skippedCount,
+            totalRecordsRejectedPreFlight = rejectedPreFlight,
+            totalBatchesDispatched = pipeline.batchesDispatched,
+            totalBackendInserted = pipeline.backendInserted,
+            totalBackendUpdated = pipeline.backendUpdated,
+            totalBackendDeduplicated = pipeline.backendDeduplicated,
+            totalBackendStaleIgnored = pipeline.backendStaleIgnored,
+            totalBackendDeleted = pipeline.backendDeleted,
+            totalBackendAlreadyAbsent = pipeline.backendAlreadyAbsent,
+            totalBackendRejected = pipeline.backendRejected,
             diagnostics = diagnostics + pipeline.diagnostics,
         )
 
         fun buildSummaryWithFailures(): SyncSummary =
-            buildSummary().copy(failures = failures.toList())
+            buildSummary().copy(failedMetrics = failures.toList())
 
         // Rebuilds the pipeline's outcome around this run's summary so local read counts are
         // included. The per-metric failures list is not copied in here.

@@ -11,7 +11,7 @@ import kotlin.reflect.KClass
  * Reads records between start and end, delivering them one page at a time through onPage instead
  * of returning them.
  */
-internal data class OptionalMeasurementStream(
+data class OptionalMeasurementStream(
     val key: String,
     val metric: String,
     val label: String,

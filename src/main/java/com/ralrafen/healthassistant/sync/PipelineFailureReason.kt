@@ -3,7 +3,7 @@ package com.ralrafen.healthassistant.sync
 /**
  * Why a feed stopped; every Failure pairs one with its outcome.
  */
-internal enum class PipelineFailureReason {
+enum class PipelineFailureReason {
     OVERSIZED_SINGLE_OPERATION,
     WIRE_SIZE_INVARIANT,
     CLIENT_ERROR,

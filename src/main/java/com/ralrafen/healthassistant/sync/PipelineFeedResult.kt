@@ -1,6 +1,6 @@
 package com.ralrafen.healthassistant.sync
 
-internal sealed class PipelineFeedResult {
+sealed class PipelineFeedResult {
     object Success : PipelineFeedResult()
     /**
      * Keeps the cause alongside the SyncOutcome it produced.

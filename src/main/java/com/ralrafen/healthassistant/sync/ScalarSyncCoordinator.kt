@@ -25,14 +25,14 @@ import kotlinx.serialization.json.Json
  */
 class ScalarSyncCoordinator(
     private val reader: HealthConnectScalarReader,
-    private val client: BackendIngestionClient,
+    private val ingestionClient: BackendIngestionClient,
     private val configRepository: BridgeConfigRepository,
     private val secretStore: SecretStore,
-    private val runGate: SyncRunGate = SyncRunGate(),
+    private val sharedRunMutex: SyncRunGate = SyncRunGate(),
     private val clock: Clock = Clock.systemUTC(),
     private val ioDispatcher: CoroutineDispatcher = Dispatchers.IO,
     private val json: Json = BackendIngestionClient.defaultJson(),
-    private val measurementPermissions: suspend () -> Set<String> = { emptySet() },
+    private val grantedPermissions: suspend () -> Set<String> = { emptySet() },
 ) {
     /**
      * @param windowDuration Lookback window to read and upload. Defaults to 24 hours.
@@ -45,12 +45,15 @@ class ScalarSyncCoordinator(
         onProgress: suspend (SyncProgress) -> Unit = {},
     ): SyncOutcome = withContext(ioDispatcher) {
         // The gate runs inside withContext, so the whole gated run, including the onProgress
-        // calls, happens on ioDispatcher.
-        runGate.withRunGate {
+        // calls, happens on ioDispatcher. A run already holding the gate makes this one Busy.
+        if (!sharedRunMutex.tryAcquire()) return@withContext SyncOutcome.Busy
+        try {
             executeUpload(
                 windowDuration = windowDuration,
                 onProgress = onProgress,
             )
+        } finally {
+            sharedRunMutex.release()
         }
     }
 
@@ -88,12 +91,12 @@ class ScalarSyncCoordinator(
         // and now = 12:00, the window starts at 12:00 the previous day.
         val now = clock.instant()
         val windowStart = now.minus(windowDuration)
-        onProgress(SyncProgress.Started(windowStart = windowStart, endTime = now))
+        onProgress(SyncProgress.Started(startTime = windowStart, endTime = now))
 
         // This coordinator always sends its batches as an INITIAL sync type.
         val pipeline = BatchStreamingPipeline(
-            client = client,
-            baseUrl = config.backendBaseUrl,
+            client = ingestionClient,
+            backendBaseUrl = config.backendBaseUrl,
             bearerToken = token,
             clientDeviceId = config.clientDeviceId,
             clock = clock,
@@ -119,11 +122,14 @@ class ScalarSyncCoordinator(
             onProgress(SyncProgress.ReadingRecords(metricType))
             try {
                 block { page ->
-                    for (record in page.records) {
+                    // Records the mappers skipped or rejected are both counted as read and skipped.
+                    recordsRead += page.skippedCount + page.rejectedCount
+                    recordsSkipped += page.skippedCount + page.rejectedCount
+                    for (record in page.operations) {
                         // The count goes up before feed, so a record whose feed fails is still
                         // counted as read.
                         recordsRead += 1
-                        when (val feedResult = pipeline.feed(record)) {
+                        when (val feedResult = pipeline.feedOperation(record)) {
                             is PipelineFeedResult.Failure -> {
                                 // Throwing is the only way out of the nested page callback and the
                                 // reader's paging loop. SyncTerminationException is neither an
@@ -141,12 +147,7 @@ class ScalarSyncCoordinator(
                                     ),
                                 )
                             }
-                            // Fatal and Skipped results are both counted as skipped, and the loop
-                            // moves on to the next record.
-                            PipelineFeedResult.Fatal,
-                            PipelineFeedResult.Skipped,
-                            -> recordsSkipped += 1
-                            PipelineFeedResult.Accepted -> recordsUpserted += 1
+                            PipelineFeedResult.Success -> recordsUpserted += 1
                         }
                     }
                 }
@@ -179,7 +180,7 @@ class ScalarSyncCoordinator(
         return try {
             readMetric("StepsRecord") { onPage -> reader.readSteps(windowStart, now, onPage) }
             readMetric("HeartRateRecord") { onPage -> reader.readHeartRate(windowStart, now, onPage) }
-            readMetric("OxygenSaturationRecord") { onPage -> reader.readBloodOxygen(windowStart, now, onPage) }
+            readMetric("OxygenSaturationRecord") { onPage -> reader.readOxygenSaturation(windowStart, now, onPage) }
             readMetric("HeartRateVariabilityRmssdRecord") { onPage ->
                 reader.readHeartRateVariability(windowStart, now, onPage)
             }
@@ -189,10 +190,10 @@ class ScalarSyncCoordinator(
             }
             // Optional streams are read only after all required metrics, and only the streams in
             // the granted set are read.
-            val grantedOptionalReads = OptionalMeasurementStreams.safeGranted(measurementPermissions)
+            val grantedOptionalReads = OptionalMeasurementStreams.safeGranted(grantedPermissions)
             for (request in OptionalMeasurementStreams.grantedIn(grantedOptionalReads)) {
                 readMetric(request.metric, optionalForRevocation = true) { onPage ->
-                    reader.readOptionalMeasurement(request, windowStart, now, onPage)
+                    request.read(reader, windowStart, now, onPage)
                 }
             }
 
@@ -217,7 +218,7 @@ class ScalarSyncCoordinator(
             if (successfulReads == 0 && failedMetrics.isNotEmpty()) {
                 val aggregated =
                     "Health Connect transient I/O or service failure: $firstTransientReadFailure"
-                // The aggregated message goes both into the summary errors and into the outcome
+                // The aggregated message goes both into the summary diagnostics and into the outcome
                 // error.
                 failureMessages += aggregated
                 return SyncOutcome.RetryableFailure(
@@ -304,21 +305,21 @@ class ScalarSyncCoordinator(
         pipeline: BatchStreamingPipeline,
         failureMessages: List<String>,
     ): SyncSummary {
-        // The coordinator's messages come first in errors, followed by the pipeline diagnostics.
+        // The coordinator's messages come first in diagnostics, followed by the pipeline diagnostics.
         return SyncSummary(
-            recordsRead = recordsRead,
-            recordsUpserted = recordsUpserted,
-            recordsSkipped = recordsSkipped,
-            recordsFailed = recordsFailed,
-            batchesAttempted = pipeline.batchesDispatched,
-            backendInserted = pipeline.backendInserted,
-            backendUpdated = pipeline.backendUpdated,
-            backendDeduplicated = pipeline.backendDeduplicated,
-            backendStaleIgnored = pipeline.backendStaleIgnored,
-            backendDeleted = pipeline.backendDeleted,
-            backendAlreadyAbsent = pipeline.backendAlreadyAbsent,
-            backendRejected = pipeline.backendRejected,
-            errors = failureMessages + pipeline.diagnostics,
+            totalRecordsRead = recordsRead,
+            totalRecordsMapped = recordsUpserted,
+            totalRecordsSkipped = recordsSkipped,
+            totalRecordsRejectedPreFlight = recordsFailed,
+            totalBatchesDispatched = pipeline.batchesDispatched,
+            totalBackendInserted = pipeline.backendInserted,
+            totalBackendUpdated = pipeline.backendUpdated,
+            totalBackendDeduplicated = pipeline.backendDeduplicated,
+            totalBackendStaleIgnored = pipeline.backendStaleIgnored,
+            totalBackendDeleted = pipeline.backendDeleted,
+            totalBackendAlreadyAbsent = pipeline.backendAlreadyAbsent,
+            totalBackendRejected = pipeline.backendRejected,
+            diagnostics = failureMessages + pipeline.diagnostics,
         )
     }
 
@@ -340,7 +341,7 @@ class ScalarSyncCoordinator(
             recordsFailed = recordsFailed,
             pipeline = pipeline,
             failureMessages = failureMessages,
-        ).copy(failedMetricTypes = failedMetricTypes.toList())
+        ).copy(failedMetrics = failedMetricTypes.toList())
     }
 
     private fun mergePipelineOutcome(

@@ -9,13 +9,13 @@ import java.time.Instant
 import java.time.ZoneOffset
 import kotlinx.serialization.json.JsonElement
 
-/** Shared instant metadata envelope; each caller supplies its record-specific [data] payload. */
+/** Shared instant metadata envelope; each caller supplies its record-specific [fields] payload. */
 internal fun instantOperation(
     recordType: TransportRecordType,
     metadata: Metadata,
     time: Instant,
     zoneOffset: ZoneOffset?,
-    data: JsonElement,
+    fields: JsonElement,
 ): UpsertOperation =
     UpsertOperation(
         "upsert",
@@ -33,5 +33,5 @@ internal fun instantOperation(
         null,
         TransportTime.formatUtc(time),
         TransportTime.formatZoneOffset(zoneOffset),
-        data,
+        fields,
     )
