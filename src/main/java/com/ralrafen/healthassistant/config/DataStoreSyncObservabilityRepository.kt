@@ -54,14 +54,14 @@ class DataStoreSyncObservabilityRepository(
         error: String?,
         attemptTime: Instant,
         bearerToken: String?,
-        knownTokens: List<String>
+        idempotencyKeys: List<String>
     ) {
         // Instant.toString gives ISO-8601 in UTC with a trailing Z.
         val attemptIso = attemptTime.toString()
         val summaryIso = summary?.let { formatCompactSummary(it) }
         // Redact before the edit so raw tokens are never written to disk; only the sanitized text
         // reaches DataStore.
-        val sanitizedError = sanitizeDiagnostic(error, bearerToken, knownTokens)
+        val sanitizedError = sanitizeDiagnostic(error, bearerToken, idempotencyKeys)
         dataStore.edit { prefs ->
             prefs[KEY_LAST_ATTEMPT_UTC] = attemptIso
             prefs[KEY_LAST_STATUS] = status

@@ -23,7 +23,7 @@ interface SyncObservabilityRepository {
         error: String? = null,
         attemptTime: Instant = Instant.now(),
         bearerToken: String? = null,
-        knownTokens: List<String> = emptyList(),
+        idempotencyKeys: List<String> = emptyList(),
     )
     suspend fun recordSuccess(summary: SyncSummary, successTime: Instant = Instant.now())
     suspend fun recordBusy(attemptTime: Instant = Instant.now())
