@@ -158,7 +158,7 @@ open class HealthConnectSyncWorker(
                 BackgroundPauseReason.FEATURE_UNAVAILABLE,
                 error = "Background Health Connect read feature is not available on this device",
                 bearerToken = token,
-                knownTokens = batchIdempotencyKeys,
+                idempotencyKeys = batchIdempotencyKeys,
             )
             scheduler.cancelWork()
             return Result.success()
@@ -171,7 +171,7 @@ open class HealthConnectSyncWorker(
                 BackgroundPauseReason.CORE_PERMISSION_MISSING,
                 error = "One or more core Health Connect permissions are missing",
                 bearerToken = token,
-                knownTokens = batchIdempotencyKeys,
+                idempotencyKeys = batchIdempotencyKeys,
             )
             scheduler.cancelWork()
             return Result.success()
@@ -184,7 +184,7 @@ open class HealthConnectSyncWorker(
                 BackgroundPauseReason.BACKGROUND_PERMISSION_MISSING,
                 error = "READ_HEALTH_DATA_IN_BACKGROUND permission is not granted",
                 bearerToken = token,
-                knownTokens = batchIdempotencyKeys,
+                idempotencyKeys = batchIdempotencyKeys,
             )
             scheduler.cancelWork()
             return Result.success()
@@ -197,7 +197,7 @@ open class HealthConnectSyncWorker(
                 BackgroundPauseReason.CONFIG_INVALID,
                 error = "Backend URL is not configured",
                 bearerToken = token,
-                knownTokens = batchIdempotencyKeys,
+                idempotencyKeys = batchIdempotencyKeys,
             )
             scheduler.cancelWork()
             return Result.success()
@@ -211,7 +211,7 @@ open class HealthConnectSyncWorker(
                 BackgroundPauseReason.AUTH_FAILED,
                 error = "Backend bearer token is not configured",
                 bearerToken = token,
-                knownTokens = batchIdempotencyKeys,
+                idempotencyKeys = batchIdempotencyKeys,
             )
             scheduler.cancelWork()
             return Result.success()
@@ -241,7 +241,7 @@ open class HealthConnectSyncWorker(
                 error = "Incremental sync requires foreground initialization " +
                     "(current phase: ${checkpointState.phase})",
                 bearerToken = token,
-                knownTokens = batchIdempotencyKeys,
+                idempotencyKeys = batchIdempotencyKeys,
             )
             scheduler.cancelWork()
             return Result.success()
@@ -259,7 +259,7 @@ open class HealthConnectSyncWorker(
                 BackgroundPauseReason.FEATURE_UNAVAILABLE,
                 error = "Failed to obtain HealthConnectClient",
                 bearerToken = token,
-                knownTokens = batchIdempotencyKeys,
+                idempotencyKeys = batchIdempotencyKeys,
             )
             scheduler.cancelWork()
             return Result.success()
@@ -283,7 +283,7 @@ open class HealthConnectSyncWorker(
                 backlogReason,
                 error = timeoutError,
                 bearerToken = token,
-                knownTokens = batchIdempotencyKeys,
+                idempotencyKeys = batchIdempotencyKeys,
             )
             // The run returns success after cancelling scheduled work, so a timed-out sync is not
             // retried in the background.
@@ -314,7 +314,7 @@ open class HealthConnectSyncWorker(
                         "RETRYING", null,
                         syncOutcome.summary, syncOutcome.error,
                         bearerToken = token,
-                        knownTokens = batchIdempotencyKeys,
+                        idempotencyKeys = batchIdempotencyKeys,
                     )
                     Result.retry()
                 } else {
@@ -324,7 +324,7 @@ open class HealthConnectSyncWorker(
                         syncOutcome.summary,
                         "Retries exhausted ($currentAttemptNum/$MAX_RETRY_COUNT): ${syncOutcome.error}",
                         bearerToken = token,
-                        knownTokens = batchIdempotencyKeys,
+                        idempotencyKeys = batchIdempotencyKeys,
                     )
                     // Exhausted retries return success without cancelling scheduled work, so later
                     // scheduled runs still happen.
@@ -364,7 +364,7 @@ open class HealthConnectSyncWorker(
                     status, reason,
                     syncOutcome.summary, syncOutcome.error,
                     bearerToken = token,
-                    knownTokens = batchIdempotencyKeys,
+                    idempotencyKeys = batchIdempotencyKeys,
                 )
                 scheduler.cancelWork()
                 Result.success()
@@ -395,7 +395,7 @@ open class HealthConnectSyncWorker(
                     status, reason,
                     syncOutcome.summary, syncOutcome.error,
                     bearerToken = token,
-                    knownTokens = batchIdempotencyKeys,
+                    idempotencyKeys = batchIdempotencyKeys,
                 )
                 scheduler.cancelWork()
                 Result.success()
