@@ -11,7 +11,7 @@ interface SyncObservabilityRepository {
     val stateFlow: Flow<BackgroundSyncObservabilityState>
     suspend fun getState(): BackgroundSyncObservabilityState
     suspend fun setUserEnabled(enabled: Boolean)
-    suspend fun setPauseReason(reason: BackgroundPauseReason)
+    suspend fun setPauseReason(reason: BackgroundPauseReason?)
     suspend fun clearPauseReason()
     /**
      * Only status is required. Each default, attemptTime included, is evaluated per call.
@@ -23,7 +23,7 @@ interface SyncObservabilityRepository {
         error: String? = null,
         attemptTime: Instant = Instant.now(),
         bearerToken: String? = null,
-        knownTokens: List<String> = emptyList(),
+        idempotencyKeys: List<String> = emptyList(),
     )
     suspend fun recordSuccess(summary: SyncSummary, successTime: Instant = Instant.now())
     suspend fun recordBusy(attemptTime: Instant = Instant.now())
