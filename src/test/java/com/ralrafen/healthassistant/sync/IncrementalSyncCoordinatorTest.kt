@@ -1,11 +1,17 @@
 package com.ralrafen.healthassistant.sync
 
+import androidx.datastore.preferences.core.edit
+import androidx.health.connect.client.permission.HealthPermission
+import androidx.health.connect.client.records.BodyFatRecord
 import androidx.health.connect.client.records.StepsRecord
 import androidx.health.connect.client.records.WeightRecord
 import androidx.health.connect.client.records.metadata.Metadata
-import androidx.health.connect.client.testing.stubs.stub
+import androidx.health.connect.client.request.ReadRecordsRequest
 import androidx.health.connect.client.response.ReadRecordsResponse
+import androidx.health.connect.client.testing.stubs.stub
+import androidx.health.connect.client.time.TimeRangeFilter
 import androidx.health.connect.client.units.Mass
+import androidx.health.connect.client.units.Percentage
 import androidx.test.core.app.ApplicationProvider
 import com.ralrafen.healthassistant.HealthAssistantApplication
 import com.ralrafen.healthassistant.config.SyncPhase
@@ -20,6 +26,7 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -37,6 +44,8 @@ class IncrementalSyncCoordinatorTest {
 
     @Before
     fun setUp() = runBlocking {
+        // The app's one DataStore outlives a test's application in this JVM.
+        container.dataStore.edit { it.clear() }
         container.configRepository.updateBackendBaseUrl(server.url)
         container.secretStore.saveSecret(IncrementalSyncCoordinator.TOKEN_KEY, server.deviceKey)
         HealthConnectStandIn.grant(HealthConnectPermissions.CORE_PERMISSIONS)
@@ -53,6 +62,8 @@ class IncrementalSyncCoordinatorTest {
 
     private fun sync() = runBlocking { container.createIncrementalSyncCoordinator()!!.sync() }
 
+    private fun durableKeys() = runBlocking { container.tokenRepository.getCheckpointState().durableTokens!!.keys }
+
     private fun phase() = runBlocking { container.tokenRepository.getCheckpointState().phase }
 
     @Test
@@ -66,7 +77,7 @@ class IncrementalSyncCoordinatorTest {
         val initialBatches = server.batches().size
 
         val addedId = hc.insertRecords(listOf(steps(2, 50))).recordIdsList.single()
-        hc.updateRecords(listOf(weight(71.0, Metadata.manualEntryWithId(weightId))))
+        hc.updateRecords(listOf(weight(71.0, hc.readRecords(ReadRecordsRequest(WeightRecord::class, TimeRangeFilter.after(Instant.EPOCH))).records.single().metadata)))
         hc.deleteRecords(StepsRecord::class, listOf(stepsId), emptyList())
 
         val summary = (sync() as SyncOutcome.Success).summary
@@ -76,6 +87,36 @@ class IncrementalSyncCoordinatorTest {
 
         // Nothing changed since: no operation is sent.
         assertEquals(0, (sync() as SyncOutcome.Success).summary.totalBatchesDispatched)
+    }
+
+    @Test
+    fun failedUploadKeepsTheTokensSoTheChangesAreSentAgain() = runBlocking {
+        sync() as SyncOutcome.Success
+        val id = hc.insertRecords(listOf(steps(1, 10))).recordIdsList.single()
+        server.failNext(503)
+
+        sync() as SyncOutcome.RetryableFailure
+        sync() as SyncOutcome.Success
+        assertTrue(("StepsRecord" to id) in server.records())
+    }
+
+    @Test
+    fun grantedMeasurementStreamIsOnboardedThenDroppedWhenRevoked() = runBlocking {
+        sync() as SyncOutcome.Success
+        val bodyFat = HealthPermission.getReadPermission(BodyFatRecord::class)
+        HealthConnectStandIn.grant(setOf(bodyFat))
+        val id = hc.insertRecords(
+            listOf(BodyFatRecord(now.minus(Duration.ofHours(1)), ZoneOffset.UTC, Percentage(20.0), Metadata.manualEntry())),
+        ).recordIdsList.single()
+
+        sync() as SyncOutcome.Success
+        assertTrue(("BodyFatRecord" to id) in server.records())
+        assertTrue(durableKeys().contains(SyncTokenSet.KEY_BODY_FAT))
+
+        HealthConnectStandIn.revoke(setOf(bodyFat))
+        sync() as SyncOutcome.Success
+        assertFalse(durableKeys().contains(SyncTokenSet.KEY_BODY_FAT))
+        assertEquals(SyncPhase.INCREMENTAL_READY, phase())
     }
 
     @Test

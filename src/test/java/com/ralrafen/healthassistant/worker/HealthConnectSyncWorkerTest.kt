@@ -1,5 +1,6 @@
 package com.ralrafen.healthassistant.worker
 
+import androidx.datastore.preferences.core.edit
 import androidx.health.connect.client.records.StepsRecord
 import androidx.health.connect.client.records.metadata.Metadata
 import androidx.test.core.app.ApplicationProvider
@@ -27,6 +28,8 @@ class HealthConnectSyncWorkerTest {
 
     @Test
     fun backgroundRunSyncsTheChangesAndRecordsSuccess() = runBlocking {
+        // The app's one DataStore outlives a test's application in this JVM.
+        container.dataStore.edit { it.clear() }
         ServerStandIn("hap_worker_device_key").use { server ->
             container.configRepository.updateBackendBaseUrl(server.url)
             container.secretStore.saveSecret(IncrementalSyncCoordinator.TOKEN_KEY, server.deviceKey)
