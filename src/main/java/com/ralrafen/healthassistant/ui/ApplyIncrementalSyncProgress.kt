@@ -12,6 +12,6 @@ internal fun applyIncrementalSyncProgress(viewModel: MainViewModel, progress: Sy
         is SyncProgress.BatchSuccess -> "Batch ${progress.batchIndex} processed (${progress.inserted} inserted, ${progress.rejected} rejected)"
     }
     viewModel._uiState.value = viewModel._uiState.value.copy(
-        statusText = text
+        uploadProgressMessage = text
     )
 }

@@ -12,6 +12,6 @@ internal fun applyRecentEventsUploadProgress(viewModel: MainViewModel, progress:
         is SyncProgress.BatchSuccess -> "Batch ${progress.batchIndex} uploaded (${progress.inserted} inserted, ${progress.rejected} rejected)"
     }
     viewModel._uiState.value = viewModel._uiState.value.copy(
-        statusText = text
+        uploadProgressMessage = text
     )
 }

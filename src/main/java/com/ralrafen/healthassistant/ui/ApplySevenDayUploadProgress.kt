@@ -3,7 +3,7 @@ package com.ralrafen.healthassistant.ui
 import com.ralrafen.healthassistant.sync.SyncProgress
 
 internal fun applySevenDayUploadProgress(viewModel: MainViewModel, progress: SyncProgress) {
-    // Only statusText changes. The when must cover every SyncProgress subtype, so adding one means
+    // Only uploadProgressMessage changes. The when must cover every SyncProgress subtype, so adding one means
     // adding a message here as well.
     val text = when (progress) {
         is SyncProgress.Started -> "Starting 7-day upload..."
@@ -12,6 +12,6 @@ internal fun applySevenDayUploadProgress(viewModel: MainViewModel, progress: Syn
         is SyncProgress.BatchSuccess -> "Batch ${progress.batchIndex} uploaded (${progress.inserted} inserted, ${progress.rejected} rejected)"
     }
     viewModel._uiState.value = viewModel._uiState.value.copy(
-        statusText = text
+        uploadProgressMessage = text
     )
 }

@@ -5,6 +5,11 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
 import androidx.activity.result.ActivityResultLauncher
+import androidx.compose.foundation.layout.WindowInsets
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.ui.Modifier
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import com.ralrafen.healthassistant.HealthAssistantApplication
@@ -47,9 +52,9 @@ class MainActivity : ComponentActivity() {
                     appContainer.tokenRepository,
                     appContainer.observabilityRepository,
                     appContainer.backgroundSyncScheduler,
-                    runGate = appContainer.sharedRunGate,
+                    sharedRunGate = appContainer.sharedRunGate,
                     syncHistoryRepository = appContainer.syncHistoryRepository,
-                    publicTelemetryBaseUrl = "https://telemetry.example",
+                    defaultBackendUrl = "https://telemetry.example",
                 ) as T
             }
         })[MainViewModel::class.java]
@@ -80,9 +85,9 @@ class MainActivity : ComponentActivity() {
             HealthAssistantTheme {
                 MainScreen(
                     viewModel = viewModel,
-                    onRequestPermission = { corePermissionLauncher.launch(HealthConnectPermissions.REQUESTED_PERMISSIONS) },
+                    onRequestCorePermissions = { corePermissionLauncher.launch(HealthConnectPermissions.REQUESTED_PERMISSIONS) },
                     onRequestBackgroundPermission = { backgroundPermissionLauncher.launch(HealthConnectPermissions.BACKGROUND_PERMISSIONS) },
-                    onInstallOrUpdateProvider = { viewModel.installOrUpdateProvider() },
+                    onInstallProvider = { viewModel.installOrUpdateProvider() },
                 )
             }
         }
@@ -98,4 +103,93 @@ class MainActivity : ComponentActivity() {
             viewModel.syncOnOpenIfDue()
         }
     }
+}
+
+@Composable
+fun MainScreen(
+    viewModel: MainViewModel,
+    onRequestCorePermissions: () -> Unit,
+    onRequestBackgroundPermission: () -> Unit,
+    onInstallProvider: () -> Unit
+) {
+    // The state is recollected on every uiState emission, and the lambdas below read the value
+    // from the latest composition.
+    val state by viewModel.uiState.collectAsState()
+    AppShell(
+        state,
+        // The configured backend URL, or the default origin when none is usable
+        WebOriginPolicy.siteUrl(state.backendUrl, "https://sync-origin.example")
+    ) { contentModifier ->
+        SyncDestination(
+            state = state,
+            viewModel = viewModel,
+            onRequestCorePermissions = onRequestCorePermissions,
+            onRequestBackgroundPermission = onRequestBackgroundPermission,
+            onInstallProvider = onInstallProvider,
+            modifier = contentModifier
+        )
+    }
+}
+
+@Composable
+private fun SyncDestination(
+    state: MainUiState,
+    viewModel: MainViewModel,
+    onRequestCorePermissions: () -> Unit,
+    onRequestBackgroundPermission: () -> Unit,
+    onInstallProvider: () -> Unit,
+    modifier: Modifier
+) {
+    // Zero insets, so this screen adds no padding beyond the modifier passed in.
+    val insets = WindowInsets(0)
+    SetupScreen(
+        state = state,
+        appVersion = "0.13.40",
+        actions = SetupActions(
+            onSaveServerUrl = viewModel::saveBackendUrl,
+            onResetServerUrl = viewModel::resetBackendUrl,
+            onServerUrlEdited = viewModel::clearUrlError,
+            onSaveKey = viewModel::saveDeviceKey,
+            onKeyEdited = viewModel::clearKeyError,
+            onRemoveKey = viewModel::removeDeviceKey,
+            onRequestPermissions = onRequestCorePermissions,
+            onRequestBackgroundPermission = onRequestBackgroundPermission,
+            onInstallHealthConnect = onInstallProvider,
+            onSyncNow = viewModel::syncIncremental,
+            onBackgroundToggle = { enabled ->
+                if (enabled) {
+                    // When the feature is unavailable, a request to enable does nothing, so the
+                    // switch stays off.
+                    if (state.isBackgroundFeatureAvailable) {
+                        // Core permissions are checked before the background permission. The
+                        // intent is recorded before each request so that enabling can go ahead
+                        // once access is granted.
+                        if (!state.hasPermissions) {
+                            viewModel.pendingBackgroundEnableIntent = true
+                            onRequestCorePermissions()
+                        } else if (!state.hasBackgroundPermission) {
+                            viewModel.pendingBackgroundEnableIntent = true
+                            onRequestBackgroundPermission()
+                        } else {
+                            // Sync is enabled directly only when both permission checks already
+                            // pass.
+                            viewModel.setBackgroundSyncEnabled(true)
+                        }
+                    }
+                } else {
+                    // Disabling clears any pending intent as well as the setting, so an earlier
+                    // permission request does not leave the intent set.
+                    viewModel.pendingBackgroundEnableIntent = false
+                    viewModel.setBackgroundSyncEnabled(false)
+                }
+            },
+            onUploadScalars = viewModel::uploadRecentScalars,
+            onUploadEvents = viewModel::uploadRecentEvents,
+            onNoticeShown = viewModel::onNoticeShown,
+            onUploadWeek = viewModel::uploadLastSevenDays,
+            onRefreshInventory = viewModel::refreshInventory
+        ),
+        modifier = modifier,
+        contentPadding = insets
+    )
 }

@@ -42,15 +42,15 @@ import kotlinx.coroutines.sync.Mutex
  */
 class MainViewModel(
     private val healthConnectManager: HealthConnectManager,
-    private val configRepository: BridgeConfigRepository,
-    private val secretStore: SecretStore,
+    internal val configRepository: BridgeConfigRepository,
+    internal val secretStore: SecretStore,
     private val syncCoordinatorProvider: (() -> ScalarSyncCoordinator)? = null,
     private val eventCoordinatorProvider: (() -> EventSyncCoordinator)? = null,
     private val incrementalCoordinatorProvider: (() -> IncrementalSyncCoordinator)? = null,
     private val tokenRepository: SyncTokenRepository? = null,
     private val observabilityRepository: SyncObservabilityRepository? = null,
-    private val backgroundSyncScheduler: BackgroundSyncScheduler? = null,
-    private val networkPolicy: NetworkPolicy = NetworkPolicy.PRODUCTION,
+    internal val backgroundSyncScheduler: BackgroundSyncScheduler? = null,
+    internal val networkPolicy: NetworkPolicy = NetworkPolicy.PRODUCTION,
     /** Run gate handed to every coordinator this view model builds. */
     private val sharedRunGate: SyncRunGate = SyncRunGate(),
     private val syncHistoryRepository: SyncHistoryRepository? = null,
@@ -60,10 +60,10 @@ class MainViewModel(
 ) : ViewModel() {
 
     /**
-     * loadState later replaces backendBaseUrl from the stored config. Until then both fields hold
+     * loadState later replaces backendUrl from the stored config. Until then both fields hold
      * defaultBackendUrl.
      */
-    private val _uiState = MutableStateFlow(MainUiState(backendBaseUrl = defaultBackendUrl, enteredBackendUrl = defaultBackendUrl))
+    internal val _uiState = MutableStateFlow(MainUiState(backendUrl = defaultBackendUrl, defaultBackendUrl = defaultBackendUrl))
     val uiState: StateFlow<MainUiState> = _uiState.asStateFlow()
 
     private val uploadMutex = Mutex()
@@ -76,19 +76,7 @@ class MainViewModel(
         if (observabilityRepo != null) {
             viewModelScope.launch {
                 try {
-                    // update is an atomic read-modify-write, so these fields are not lost to a
-                    // concurrent copy elsewhere in this class.
-                    observabilityRepo.stateFlow.collect { savedState ->
-                        _uiState.update { it.copy(
-                            backgroundUserEnabled = savedState.userEnabled,
-                            backgroundLastAttemptUtc = savedState.lastAttemptUtc,
-                            backgroundLastSuccessUtc = savedState.lastSuccessUtc,
-                            backgroundLastStatus = savedState.lastStatus,
-                            backgroundLastError = savedState.lastError,
-                            backgroundLastSummary = savedState.lastSummary,
-                            backgroundPauseReason = savedState.pauseReason
-                        ) }
-                    }
+                    observabilityRepo.stateFlow.collect(ObservabilityCollector(this@MainViewModel))
                 } catch (e: Exception) {
                     // Collection errors are ignored.
                 }
@@ -99,12 +87,7 @@ class MainViewModel(
         if (scheduler != null) {
             viewModelScope.launch {
                 try {
-                    scheduler.workInfosFlow.collect { infos ->
-                        val latestState = infos.firstOrNull()?.state?.name
-                        _uiState.update { it.copy(
-                            workInfoState = latestState
-                        ) }
-                    }
+                    scheduler.getWorkInfosFlow().collect(WorkInfoCollector(this@MainViewModel))
                 } catch (e: Exception) {
                     // Collection errors are ignored.
                 }
@@ -141,14 +124,14 @@ class MainViewModel(
 
                 _uiState.value = foreground.copy(
                     sdkStatus = sdkStatus,
-                    grantedPermissions = grantedPermissions.size,
-                    hasAllPermissions = hasAllPermissions,
+                    grantedPermissionsCount = grantedPermissions.size,
+                    hasPermissions = hasAllPermissions,
                     hasScalarPermissions = hasScalarPermissions,
                     hasEventPermissions = hasEventPermissions,
-                    hasBackgroundReadPermission = hasBackgroundReadPermission,
-                    isBackgroundReadFeatureAvailable = isBackgroundReadFeatureAvailable,
-                    backendBaseUrl = config.backendBaseUrl,
-                    isTokenSet = !token.isNullOrBlank(),
+                    hasBackgroundPermission = hasBackgroundReadPermission,
+                    isBackgroundFeatureAvailable = isBackgroundReadFeatureAvailable,
+                    backendUrl = config.backendBaseUrl,
+                    hasTokenConfigured = !token.isNullOrBlank(),
                     clientDeviceId = config.clientDeviceId,
                     syncPhase = checkpoint?.phase ?: SyncPhase.UNINITIALIZED,
                     backgroundUserEnabled = obsState?.userEnabled ?: _uiState.value.backgroundUserEnabled,
@@ -164,7 +147,7 @@ class MainViewModel(
                 // isLoaded is set even on failure, so the screen leaves its loading state and
                 // shows the error.
                 _uiState.value = _uiState.value.copy(
-                    uploadError = "Failed to load settings: ${e.message}",
+                    errorMessage = "Failed to load settings: ${e.message}",
                     isLoaded = true
                 )
             }
@@ -238,12 +221,12 @@ class MainViewModel(
         )
         return ScalarSyncCoordinator(
             reader = reader,
-            ingestionClient = ingestionClient,
+            client = ingestionClient,
             configRepository = configRepository,
             secretStore = secretStore,
-            sharedRunMutex = sharedRunGate,
+            runGate = sharedRunGate,
             // Optional measurement streams are limited to the granted permissions.
-            grantedPermissions =
+            measurementPermissions =
                 OptionalMeasurementStreams
                     .grantedPermissionsOf(client)
         )
@@ -259,10 +242,10 @@ class MainViewModel(
         )
         return EventSyncCoordinator(
             reader = reader,
-            ingestionClient = ingestionClient,
+            client = ingestionClient,
             configRepository = configRepository,
             secretStore = secretStore,
-            sharedRunMutex = sharedRunGate
+            runGate = sharedRunGate
         )
     }
 
@@ -279,13 +262,13 @@ class MainViewModel(
         // way as a missing client.
         val repo = tokenRepository ?: return null
         return IncrementalSyncCoordinator(
-            reader = reader,
+            recordReader = reader,
             changesReader = changesReader,
             ingestionClient = ingestionClient,
             configRepository = configRepository,
             secretStore = secretStore,
             tokenRepository = repo,
-            sharedRunMutex = sharedRunGate,
+            runGate = sharedRunGate,
             grantedPermissions =
                 OptionalMeasurementStreams
                     .grantedPermissionsOf(client)
@@ -302,9 +285,9 @@ class MainViewModel(
         if (coordinator == null) {
             uploadMutex.unlock()
             _uiState.value = _uiState.value.copy(
-                uploadError = "Health Connect client unavailable. Please ensure Health Connect is installed.",
+                errorMessage = "Health Connect client unavailable. Please ensure Health Connect is installed.",
                 syncProblem = SyncProblem.HEALTH_CONNECT_UNAVAILABLE,
-                syncSucceeded = false
+                syncJustSucceeded = false
             )
             return
         }
@@ -313,26 +296,12 @@ class MainViewModel(
                 // Clears the previous run's problem, success flag and failed metrics, so stale
                 // results are not shown while this run is in progress.
                 _uiState.value = _uiState.value.copy(
-                    isUploading = true, uploadPhase = "Starting sync...",
-                    uploadError = null, uploadStatus = null,
-                    syncProblem = null, syncSucceeded = false, failedMetrics = emptyList()
+                    isUploading = true, uploadProgressMessage = "Starting sync...",
+                    errorMessage = null, statusMessage = null,
+                    syncProblem = null, syncJustSucceeded = false, syncFailedMetrics = emptyList()
                 )
                 val outcome = coordinator.sync { progress ->
-                    val detail = buildString {
-                        // With resources known, the line reads, for example, "<subsystem> reading:
-                        // resource 2 of 5.". Otherwise it shows only the operation.
-                        if (progress.totalResources > 0) {
-                            append(
-                                "${progress.subsystem.displayName} ${progress.operation.lowercase()}: resource ${progress.resourceIndex} of ${progress.totalResources}.\n"
-                            )
-                        } else {
-                            append("${progress.subsystem.displayName} ${progress.operation.lowercase()}...\n")
-                        }
-                        append("Records sent: ${progress.totalBackendInserted}\n")
-                        append("Batches dispatched: ${progress.totalBatchesDispatched}")
-                    }
-                    _uiState.value =
-                        _uiState.value.copy(isUploading = true, uploadPhase = detail)
+                    applyIncrementalSyncProgress(this@MainViewModel, progress)
                 }
                 when (outcome) {
                     is SyncOutcome.Success -> {
@@ -353,8 +322,8 @@ class MainViewModel(
                         loadState()
                         _uiState.value = _uiState.value.copy(
                             isUploading = false,
-                            uploadPhase = null,
-                            uploadStatus = "${failedMetricsNote(summary.failedMetrics)}Sync complete across ${summary.totalBatchesDispatched} batch(es): " +
+                            uploadProgressMessage = null,
+                            statusMessage = "${failedMetricsNote(summary.failedMetrics)}Sync complete across ${summary.totalBatchesDispatched} batch(es): " +
                                     "inserted=${summary.totalBackendInserted}, " +
                                     "updated=${summary.totalBackendUpdated}, " +
                                     "deleted=${summary.totalBackendDeleted}, " +
@@ -370,8 +339,8 @@ class MainViewModel(
                             foregroundLastSuccessUtc = now.toString(),
                             foregroundLastRecordsSent = sentCount,
                             syncProblem = null,
-                            syncSucceeded = true,
-                            failedMetrics = summary.failedMetrics
+                            syncJustSucceeded = true,
+                            syncFailedMetrics = summary.failedMetrics
                         )
                         // Called only on success, after the UI state shows the completed sync.
                         backgroundSyncScheduler?.onForegroundSyncSuccess()
@@ -381,8 +350,8 @@ class MainViewModel(
                         loadState()
                         _uiState.value = _uiState.value.copy(
                             isUploading = false,
-                            uploadPhase = null,
-                            uploadStatus = "Sync skipped: Another sync is currently in progress.",
+                            uploadProgressMessage = null,
+                            statusMessage = "Sync skipped: Another sync is currently in progress.",
                             notice = Notice.SYNC_BUSY
                         )
                     }
@@ -392,10 +361,10 @@ class MainViewModel(
                         loadState()
                         _uiState.value = _uiState.value.copy(
                             isUploading = false,
-                            uploadPhase = null,
-                            uploadError = "Sync retryable failure: ${outcome.error} (inserted=${summary.totalBackendInserted}, deleted=${summary.totalBackendDeleted}, batches=${summary.totalBatchesDispatched})",
+                            uploadProgressMessage = null,
+                            errorMessage = "Sync retryable failure: ${outcome.error} (inserted=${summary.totalBackendInserted}, deleted=${summary.totalBackendDeleted}, batches=${summary.totalBatchesDispatched})",
                             syncProblem = SyncProblemClassifier.classify(outcome),
-                            failedMetrics = summary.failedMetrics
+                            syncFailedMetrics = summary.failedMetrics
                         )
                     }
 
@@ -404,10 +373,10 @@ class MainViewModel(
                         loadState()
                         _uiState.value = _uiState.value.copy(
                             isUploading = false,
-                            uploadPhase = null,
-                            uploadError = "Sync terminal failure: ${outcome.error} (inserted=${summary.totalBackendInserted}, deleted=${summary.totalBackendDeleted}, batches=${summary.totalBatchesDispatched})",
+                            uploadProgressMessage = null,
+                            errorMessage = "Sync terminal failure: ${outcome.error} (inserted=${summary.totalBackendInserted}, deleted=${summary.totalBackendDeleted}, batches=${summary.totalBatchesDispatched})",
                             syncProblem = SyncProblemClassifier.classify(outcome),
-                            failedMetrics = summary.failedMetrics
+                            syncFailedMetrics = summary.failedMetrics
                         )
                     }
 
@@ -415,8 +384,8 @@ class MainViewModel(
                         loadState()
                         _uiState.value = _uiState.value.copy(
                             isUploading = false,
-                            uploadPhase = null,
-                            uploadError = "Sync stopped: Health Connect permission revoked (${outcome.error})",
+                            uploadProgressMessage = null,
+                            errorMessage = "Sync stopped: Health Connect permission revoked (${outcome.error})",
                             syncProblem = SyncProblemClassifier.classify(outcome)
                         )
                     }
@@ -435,40 +404,24 @@ class MainViewModel(
         if (coordinator == null) {
             uploadMutex.unlock()
             _uiState.value = _uiState.value.copy(
-                uploadError = "Health Connect client unavailable. Please ensure Health Connect is installed."
+                errorMessage = "Health Connect client unavailable. Please ensure Health Connect is installed."
             )
             return
         }
         viewModelScope.launch {
             try {
                 _uiState.value = _uiState.value.copy(
-                    isUploading = true, uploadPhase = "Starting scalar upload...",
-                    uploadError = null, uploadStatus = null
+                    isUploading = true, uploadProgressMessage = "Starting scalar upload...",
+                    errorMessage = null, statusMessage = null
                 )
-                val outcome = coordinator.uploadRecentScalars { progress ->
-                    val phaseText = if (progress.operation == "CATCH_UP") {
-                        // A batchIndex of 0 is shown as 1, so the first day reads "1 of N" rather
-                        // than "0 of N".
-                        val metricIndex = progress.batchIndex.coerceAtLeast(1)
-                        "Catching up ${progress.metricType}: $metricIndex of ${progress.totalBacklogDays} days.\n"
-                    } else if (progress.operation == "BACKFILL") {
-                        "Backfilling ${progress.metricType}: page ${progress.batchIndex} of ${progress.totalBatchesEstimated}.\n"
-                    } else {
-                        "Uploading records (${progress.metricType})...\n"
-                    }
-                    val detailedStatus = phaseText +
-                            "Records processed: ${progress.recordsProcessed}\n" +
-                            "Batches dispatched: ${progress.batchesDispatched}"
-                    _uiState.value =
-                        _uiState.value.copy(isUploading = true, uploadPhase = detailedStatus)
-                }
+                val outcome = coordinator.uploadRecentScalars(onProgress = UploadRecentScalarsOutcome(this@MainViewModel))
                 when (outcome) {
                     is SyncOutcome.Success -> {
                         val summary = outcome.summary
                         _uiState.value = _uiState.value.copy(
                             isUploading = false,
-                            uploadPhase = null,
-                            uploadStatus = "Scalar upload complete across ${summary.totalBatchesDispatched} batch(es): " +
+                            uploadProgressMessage = null,
+                            statusMessage = "Scalar upload complete across ${summary.totalBatchesDispatched} batch(es): " +
                                     "inserted=${summary.totalBackendInserted}, " +
                                     "updated=${summary.totalBackendUpdated}, " +
                                     "deduplicated=${summary.totalBackendDeduplicated}, " +
@@ -482,8 +435,8 @@ class MainViewModel(
                     is SyncOutcome.Busy -> {
                         _uiState.value = _uiState.value.copy(
                             isUploading = false,
-                            uploadPhase = null,
-                            uploadStatus = "Upload skipped: Another sync is currently in progress."
+                            uploadProgressMessage = null,
+                            statusMessage = "Upload skipped: Another sync is currently in progress."
                         )
                     }
 
@@ -491,8 +444,8 @@ class MainViewModel(
                         val summary = outcome.summary
                         _uiState.value = _uiState.value.copy(
                             isUploading = false,
-                            uploadPhase = null,
-                            uploadError = "Upload retryable failure: ${outcome.error} (${summary.totalBackendInserted} inserted, ${summary.totalBatchesDispatched} batches dispatched)"
+                            uploadProgressMessage = null,
+                            errorMessage = "Upload retryable failure: ${outcome.error} (${summary.totalBackendInserted} inserted, ${summary.totalBatchesDispatched} batches dispatched)"
                         )
                     }
 
@@ -500,8 +453,8 @@ class MainViewModel(
                         val summary = outcome.summary
                         _uiState.value = _uiState.value.copy(
                             isUploading = false,
-                            uploadPhase = null,
-                            uploadError = "Upload terminal failure: ${outcome.error} (${summary.totalBackendInserted} inserted, ${summary.totalBatchesDispatched} batches dispatched)"
+                            uploadProgressMessage = null,
+                            errorMessage = "Upload terminal failure: ${outcome.error} (${summary.totalBackendInserted} inserted, ${summary.totalBatchesDispatched} batches dispatched)"
                         )
                     }
 
@@ -511,8 +464,8 @@ class MainViewModel(
                         loadState()
                         _uiState.value = _uiState.value.copy(
                             isUploading = false,
-                            uploadPhase = null,
-                            uploadError = "Upload stopped: Health Connect permission revoked (${outcome.error})"
+                            uploadProgressMessage = null,
+                            errorMessage = "Upload stopped: Health Connect permission revoked (${outcome.error})"
                         )
                     }
                 }
@@ -528,31 +481,26 @@ class MainViewModel(
         if (coordinator == null) {
             uploadMutex.unlock()
             _uiState.value = _uiState.value.copy(
-                uploadError = "Health Connect client unavailable. Please ensure Health Connect is installed."
+                errorMessage = "Health Connect client unavailable. Please ensure Health Connect is installed."
             )
             return
         }
         viewModelScope.launch {
             try {
                 _uiState.value = _uiState.value.copy(
-                    isUploading = true, uploadPhase = "Starting event upload...",
-                    uploadError = null, uploadStatus = null
+                    isUploading = true, uploadProgressMessage = "Starting event upload...",
+                    errorMessage = null, statusMessage = null
                 )
                 val outcome = coordinator.uploadRecentEvents { progress ->
-                    val phaseText = "Uploading ${progress.recordType}...\n"
-                    val detailedStatus = phaseText +
-                            "Records processed: ${progress.recordsProcessed}\n" +
-                            "Batches dispatched: ${progress.batchesDispatched}"
-                    _uiState.value =
-                        _uiState.value.copy(isUploading = true, uploadPhase = detailedStatus)
+                    applyRecentEventsUploadProgress(this@MainViewModel, progress)
                 }
                 when (outcome) {
                     is SyncOutcome.Success -> {
                         val summary = outcome.summary
                         _uiState.value = _uiState.value.copy(
                             isUploading = false,
-                            uploadPhase = null,
-                            uploadStatus = "Event upload complete across ${summary.totalBatchesDispatched} batch(es): " +
+                            uploadProgressMessage = null,
+                            statusMessage = "Event upload complete across ${summary.totalBatchesDispatched} batch(es): " +
                                     "inserted=${summary.totalBackendInserted}, " +
                                     "updated=${summary.totalBackendUpdated}, " +
                                     "deduplicated=${summary.totalBackendDeduplicated}, " +
@@ -566,8 +514,8 @@ class MainViewModel(
                     is SyncOutcome.Busy -> {
                         _uiState.value = _uiState.value.copy(
                             isUploading = false,
-                            uploadPhase = null,
-                            uploadStatus = "Upload skipped: Another sync is currently in progress."
+                            uploadProgressMessage = null,
+                            statusMessage = "Upload skipped: Another sync is currently in progress."
                         )
                     }
 
@@ -575,8 +523,8 @@ class MainViewModel(
                         val summary = outcome.summary
                         _uiState.value = _uiState.value.copy(
                             isUploading = false,
-                            uploadPhase = null,
-                            uploadError = "Event upload retryable failure: ${outcome.error} (${summary.totalBackendInserted} inserted, ${summary.totalBatchesDispatched} batches dispatched)"
+                            uploadProgressMessage = null,
+                            errorMessage = "Event upload retryable failure: ${outcome.error} (${summary.totalBackendInserted} inserted, ${summary.totalBatchesDispatched} batches dispatched)"
                         )
                     }
 
@@ -584,8 +532,8 @@ class MainViewModel(
                         val summary = outcome.summary
                         _uiState.value = _uiState.value.copy(
                             isUploading = false,
-                            uploadPhase = null,
-                            uploadError = "Event upload terminal failure: ${outcome.error} (${summary.totalBackendInserted} inserted, ${summary.totalBatchesDispatched} batches dispatched)"
+                            uploadProgressMessage = null,
+                            errorMessage = "Event upload terminal failure: ${outcome.error} (${summary.totalBackendInserted} inserted, ${summary.totalBatchesDispatched} batches dispatched)"
                         )
                     }
 
@@ -593,8 +541,8 @@ class MainViewModel(
                         loadState()
                         _uiState.value = _uiState.value.copy(
                             isUploading = false,
-                            uploadPhase = null,
-                            uploadError = "Upload stopped: Health Connect permission revoked (${outcome.error})"
+                            uploadProgressMessage = null,
+                            errorMessage = "Upload stopped: Health Connect permission revoked (${outcome.error})"
                         )
                     }
                 }
@@ -626,23 +574,20 @@ class MainViewModel(
         if (scalarCoordinator == null || eventCoordinator == null) {
             uploadMutex.unlock()
             _uiState.value = _uiState.value.copy(
-                uploadError = "Health Connect client unavailable. Please ensure Health Connect is installed.",
-                weekUploadResult = WeekUploadResult(null, null, SyncProblem.HEALTH_CONNECT_UNAVAILABLE)
+                errorMessage = "Health Connect client unavailable. Please ensure Health Connect is installed.",
+                weekUpload = WeekUploadResult(null, null, SyncProblem.HEALTH_CONNECT_UNAVAILABLE)
             )
             return
         }
         viewModelScope.launch {
             try {
                 _uiState.value = _uiState.value.copy(
-                    isUploading = true, uploadPhase = "Starting 7-day upload...",
-                    uploadStatus = null, uploadError = null,
-                    isWeekUploading = true, weekUploadResult = null
+                    isUploading = true, uploadProgressMessage = "Starting 7-day upload...",
+                    statusMessage = null, errorMessage = null,
+                    isWeekUploading = true, weekUpload = null
                 )
                 val onProgress: suspend (SyncProgress) -> Unit = { progress ->
-                    val detailedStatus = "Records processed: ${progress.recordsProcessed}\n" +
-                            "Batches dispatched: ${progress.batchesDispatched}"
-                    _uiState.value =
-                        _uiState.value.copy(isUploading = true, uploadPhase = detailedStatus)
+                    applySevenDayUploadProgress(this@MainViewModel, progress)
                 }
                 val metricsOutcome = scalarCoordinator.uploadRecentScalars(WEEK_UPLOAD_WINDOW, onProgress)
                 // Sleep and workouts run only when WeekUpload.continuesAfterMetrics accepts the
@@ -678,27 +623,27 @@ class MainViewModel(
                 val bootstrapNote = if (result.succeeded) finishPendingBootstrap(onProgress) else null
                 _uiState.value = _uiState.value.copy(
                     isUploading = false,
-                    uploadPhase = null,
-                    uploadStatus = "${failedMetricsNote(result.failedMetrics)}7-day upload: metrics=${describeOutcome(metricsOutcome)}; " +
+                    uploadProgressMessage = null,
+                    statusMessage = "${failedMetricsNote(result.failedMetrics)}7-day upload: metrics=${describeOutcome(metricsOutcome)}; " +
                             "sleep/workouts=${eventsOutcome?.let { describeOutcome(it) } ?: "not started"}." +
                             (bootstrapNote?.let { " $it" } ?: ""),
-                    uploadError = if (result.problem != null) {
+                    errorMessage = if (result.problem != null) {
                         "7-day upload failed: ${failureText(eventsOutcome ?: metricsOutcome)}"
                     } else {
                         null
                     },
                     isWeekUploading = false,
-                    weekUploadResult = result
+                    weekUpload = result
                 )
             } catch (ce: kotlinx.coroutines.CancellationException) {
                 throw ce
             } catch (e: Exception) {
                 _uiState.value = _uiState.value.copy(
                     isUploading = false,
-                    uploadPhase = null,
-                    uploadError = "7-day upload failed with exception: ${e.message}",
+                    uploadProgressMessage = null,
+                    errorMessage = "7-day upload failed with exception: ${e.message}",
                     isWeekUploading = false,
-                    weekUploadResult = WeekUploadResult(null, null, SyncProblem.OTHER)
+                    weekUpload = WeekUploadResult(null, null, SyncProblem.OTHER)
                 )
             } finally {
                 uploadMutex.unlock()
@@ -817,23 +762,8 @@ class MainViewModel(
 
     fun saveBackendUrl(url: String) {
         viewModelScope.launch {
-            try {
-                configRepository.updateBackendBaseUrl(url)
-                // The config is read back, so the UI shows the stored value rather than the raw
-                // input.
-                val config = configRepository.getConfig()
-                _uiState.value = _uiState.value.copy(
-                    backendBaseUrl = config.backendBaseUrl,
-                    urlError = null
-                )
-                // Reconciled only after the URL is stored. If the update throws, the scheduler is
-                // not touched.
-                backgroundSyncScheduler?.reconcile()
-            } catch (e: Exception) {
-                _uiState.value = _uiState.value.copy(
-                    urlError = "Failed to save backend URL: ${e.message}"
-                )
-            }
+            // Validates under networkPolicy, stores the normalized URL and sets the error kind.
+            saveBackendUrl(this@MainViewModel, url)
         }
     }
 
@@ -844,9 +774,9 @@ class MainViewModel(
                 // Shows whatever the repository stores after the reset.
                 val config = configRepository.getConfig()
                 _uiState.value = _uiState.value.copy(
-                    backendBaseUrl = config.backendBaseUrl,
-                    uploadStatus = "Backend URL reset to default",
-                    uploadError = null,
+                    backendUrl = config.backendBaseUrl,
+                    statusMessage = "Backend URL reset to default",
+                    errorMessage = null,
                     urlError = null,
                     notice = Notice.URL_RESET,
                     syncProblem = null
@@ -854,7 +784,7 @@ class MainViewModel(
                 backgroundSyncScheduler?.reconcile()
             } catch (e: Exception) {
                 _uiState.value = _uiState.value.copy(
-                    uploadError = "Failed to reset backend URL: ${e.message}",
+                    errorMessage = "Failed to reset backend URL: ${e.message}",
                     notice = Notice.SAVE_FAILED
                 )
             }
@@ -889,8 +819,8 @@ class MainViewModel(
         _uiState.value = _uiState.value.copy(
             keyError = null
         )
-        // Stores an empty secret. loadState then sees a blank token, so isTokenSet becomes false
-        // and open-sync skips.
+        // A blank key deletes the secret. loadState then sees no token, so hasTokenConfigured
+        // becomes false and open-sync skips.
         saveBearerToken("")
     }
 
@@ -915,8 +845,8 @@ class MainViewModel(
 
     fun saveBearerToken(token: String) {
         viewModelScope.launch {
-            // Saved before loadState so isTokenSet reflects the new key.
-            secretStore.saveSecret(TOKEN_KEY, token)
+            // Saved before loadState so hasTokenConfigured reflects the new key.
+            saveBearerToken(this@MainViewModel, token)
             loadState()
         }
     }
@@ -937,7 +867,7 @@ class MainViewModel(
                 }
             } catch (e: Exception) {
                 _uiState.value = _uiState.value.copy(
-                    uploadError = "Failed to update background sync preference: ${e.message}"
+                    errorMessage = "Failed to update background sync preference: ${e.message}"
                 )
             }
         }
@@ -1013,7 +943,7 @@ class MainViewModel(
         // A false result is shown as a missing store.
         if (!result) {
             _uiState.value = _uiState.value.copy(
-                uploadError = "Google Play Store not found. Please install Health Connect manually.",
+                errorMessage = "Google Play Store not found. Please install Health Connect manually.",
                 notice = Notice.STORE_MISSING
             )
         }

@@ -12,13 +12,13 @@ internal class ObservabilityCollector(
 ) : FlowCollector<BackgroundSyncObservabilityState> {
     override suspend fun emit(state: BackgroundSyncObservabilityState) {
         viewModel._uiState.value = viewModel._uiState.value.copy(
-            backgroundSyncEnabled = state.userEnabled,
-            lastAttemptUtc = state.lastAttemptUtc,
-            lastSuccessUtc = state.lastSuccessUtc,
-            lastStatus = state.lastStatus,
-            lastError = state.lastError,
-            lastSummary = state.lastSummary,
-            pauseReason = state.pauseReason
+            backgroundUserEnabled = state.userEnabled,
+            backgroundLastAttemptUtc = state.lastAttemptUtc,
+            backgroundLastSuccessUtc = state.lastSuccessUtc,
+            backgroundLastStatus = state.lastStatus,
+            backgroundLastError = state.lastError,
+            backgroundLastSummary = state.lastSummary,
+            backgroundPauseReason = state.pauseReason
         )
     }
 }

@@ -10,11 +10,10 @@ internal suspend fun saveBackendUrl(viewModel: MainViewModel, url: String) {
         viewModel.configRepository.updateBackendBaseUrl(validatedUrl)
         viewModel._uiState.value = viewModel._uiState.value.copy(
             backendUrl = validatedUrl,
-            message = "Backend URL saved",
+            statusMessage = "Backend URL saved",
             errorMessage = null,
-            backendUrlErrorType = null,
-            notice = Notice.URL_SAVED,
-            noticeDetail = null
+            urlError = null,
+            notice = Notice.URL_SAVED
         )
         // Runs only after the new URL is stored. It is skipped when there is no scheduler.
         viewModel.backgroundSyncScheduler?.reconcile()
@@ -23,7 +22,7 @@ internal suspend fun saveBackendUrl(viewModel: MainViewModel, url: String) {
         viewModel._uiState.value = viewModel._uiState.value.copy(
             errorMessage = message,
             // The validator reports rejected plain-HTTP URLs with this phrase
-            backendUrlErrorType = if (message.contains("Insecure HTTP")) UrlError.INSECURE_HTTP else UrlError.INVALID
+            urlError = if (message.contains("Insecure HTTP")) UrlError.INSECURE_HTTP else UrlError.INVALID
         )
     }
 }

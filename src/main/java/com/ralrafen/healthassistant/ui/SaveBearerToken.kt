@@ -2,27 +2,23 @@ package com.ralrafen.healthassistant.ui
 
 internal suspend fun saveBearerToken(viewModel: MainViewModel, token: String) {
     try {
-        // A blank token deletes the stored secret instead of saving it. tokenVerified is reset
-        // only on this path.
+        // A blank token deletes the stored secret instead of saving it.
         if (token.isBlank()) {
             viewModel.secretStore.deleteSecret("backend_bearer_token")
             viewModel._uiState.value = viewModel._uiState.value.copy(
-                tokenStored = false,
-                message = "Bearer token cleared",
+                hasTokenConfigured = false,
+                statusMessage = "Bearer token cleared",
                 errorMessage = null,
-                notice = Notice.KEY_REMOVED,
-                noticeDetail = null,
-                tokenVerified = false
+                notice = Notice.KEY_REMOVED
             )
         } else {
             // Surrounding whitespace is trimmed before storing.
             viewModel.secretStore.saveSecret("backend_bearer_token", token.trim())
             viewModel._uiState.value = viewModel._uiState.value.copy(
-                tokenStored = true,
-                message = "Bearer token encrypted & saved to Keystore",
+                hasTokenConfigured = true,
+                statusMessage = "Bearer token encrypted & saved to Keystore",
                 errorMessage = null,
-                notice = Notice.KEY_SAVED,
-                noticeDetail = null
+                notice = Notice.KEY_SAVED
             )
         }
         viewModel.backgroundSyncScheduler?.reconcile()

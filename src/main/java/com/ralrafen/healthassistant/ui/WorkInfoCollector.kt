@@ -7,11 +7,11 @@ internal class WorkInfoCollector(
     private val viewModel: MainViewModel
 ) : FlowCollector<List<WorkInfo>> {
     override suspend fun emit(list: List<WorkInfo>) {
-        // Only the first WorkInfo is shown. An empty list sets workerState to null.
+        // Only the first WorkInfo is shown. An empty list sets backgroundWorkState to null.
         val info = list.firstOrNull()
         val workerStateName = info?.state?.name
         viewModel._uiState.value = viewModel._uiState.value.copy(
-            workerState = workerStateName
+            backgroundWorkState = workerStateName
         )
     }
 }
