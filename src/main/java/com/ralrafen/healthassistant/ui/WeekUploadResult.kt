@@ -4,8 +4,7 @@ import com.ralrafen.healthassistant.sync.SyncOutcome
 
 /**
  * Result of the 7-day upload: the metrics outcome, the sleep/workouts outcome (null when not
- * started) and the problem to show, if any. Neither [succeeded] nor a [problem] means another
- * upload was running (busy).
+ * started) and the problem to show, if any.
  */
 data class WeekUploadResult(
     val metrics: SyncOutcome?,
@@ -15,6 +14,10 @@ data class WeekUploadResult(
     /** True when both parts ran to success; the records were sent. */
     val succeeded: Boolean
         get() = problem == null && metrics is SyncOutcome.Success && events is SyncOutcome.Success
+
+    /** Another upload was running, so this one did not start. */
+    val busy: Boolean
+        get() = metrics is SyncOutcome.Busy || events is SyncOutcome.Busy
 
     /** Records sent by both parts together ([SyncDisplay.recordsSent]). */
     val totalSent: Int
