@@ -157,7 +157,7 @@ fun AppShell(
                 TodayWebScreen(
                     siteUrl =
                         siteUrl,
-                    interactive =
+                    visible =
                         destination ==
                             AppDestination
                                 .TODAY,

@@ -60,7 +60,7 @@ internal fun DetailsSectionContent(
         if (state.isBackgroundFeatureAvailable && !state.hasBackgroundPermission) {
             OutlinedButton(
                 onClick = actions.onRequestBackgroundPermission,
-            ) { Text(stringResource(R.string.action_grant_background)) }
+            ) { Text(stringResource(R.string.details_bg_grant)) }
         }
         MonoLine(stringResource(R.string.details_sync_phase, state.syncPhase.name))
         MonoLine(stringResource(R.string.details_bg_enabled, yesNo(state.backgroundUserEnabled)))
@@ -111,12 +111,12 @@ internal fun DetailsSectionContent(
             onClick = actions.onUploadScalars,
             enabled = canManualUpload &&
                 (state.hasScalarPermissions || state.hasPermissions),
-        ) { Text(stringResource(R.string.action_upload_scalars)) }
+        ) { Text(stringResource(R.string.details_manual_scalars)) }
         SmallText(stringResource(R.string.details_manual_events_body))
         OutlinedButton(
             onClick = actions.onUploadEvents,
             enabled = canManualUpload &&
                 (state.hasEventPermissions || state.hasPermissions),
-        ) { Text(stringResource(R.string.action_upload_events)) }
+        ) { Text(stringResource(R.string.details_manual_events)) }
     }
 }
