@@ -72,7 +72,7 @@ fun RationaleScreen(onClose: () -> Unit) {
                 color = MaterialTheme.colorScheme.onBackground,
             )
 
-            // The heading and body sit together in one card, spaced 8 dp apart, tighter than the
+            // The headings and bodies sit together in one card, spaced 8 dp apart, tighter than the
             // 16 dp between the outer items.
             Card(
                 modifier = Modifier.fillMaxWidth(),
@@ -86,13 +86,24 @@ fun RationaleScreen(onClose: () -> Unit) {
                     verticalArrangement = Arrangement.spacedBy(8.dp),
                 ) {
                     Text(
-                        text = stringResource(R.string.rationale_heading),
+                        text = stringResource(R.string.rationale_what_title),
                         style = MaterialTheme.typography.titleLarge,
                         fontWeight = FontWeight.SemiBold,
                         color = MaterialTheme.colorScheme.onSurface,
                     )
                     Text(
-                        text = stringResource(R.string.rationale_body_what),
+                        text = stringResource(R.string.rationale_what_body),
+                        style = MaterialTheme.typography.bodyLarge,
+                        color = MaterialTheme.colorScheme.onSurface,
+                    )
+                    Text(
+                        text = stringResource(R.string.rationale_how_title),
+                        style = MaterialTheme.typography.titleLarge,
+                        fontWeight = FontWeight.SemiBold,
+                        color = MaterialTheme.colorScheme.onSurface,
+                    )
+                    Text(
+                        text = stringResource(R.string.rationale_how_body),
                         style = MaterialTheme.typography.bodyLarge,
                         color = MaterialTheme.colorScheme.onSurface,
                     )
