@@ -221,12 +221,12 @@ class MainViewModel(
         )
         return ScalarSyncCoordinator(
             reader = reader,
-            client = ingestionClient,
+            ingestionClient = ingestionClient,
             configRepository = configRepository,
             secretStore = secretStore,
-            runGate = sharedRunGate,
+            sharedRunMutex = sharedRunGate,
             // Optional measurement streams are limited to the granted permissions.
-            measurementPermissions =
+            grantedPermissions =
                 OptionalMeasurementStreams
                     .grantedPermissionsOf(client)
         )
@@ -242,10 +242,10 @@ class MainViewModel(
         )
         return EventSyncCoordinator(
             reader = reader,
-            client = ingestionClient,
+            ingestionClient = ingestionClient,
             configRepository = configRepository,
             secretStore = secretStore,
-            runGate = sharedRunGate
+            sharedRunMutex = sharedRunGate
         )
     }
 
