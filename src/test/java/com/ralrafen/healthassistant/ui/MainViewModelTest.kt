@@ -1,0 +1,84 @@
+package com.ralrafen.healthassistant.ui
+
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import com.ralrafen.healthassistant.HealthAssistantApplication
+import com.ralrafen.healthassistant.healthconnect.HealthConnectPermissions
+import com.ralrafen.healthassistant.stubs.HealthConnectStandIn
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class MainViewModelTest {
+    private val container = ApplicationProvider.getApplicationContext<HealthAssistantApplication>().appContainer
+    private val viewModel = MainViewModel(
+        container.healthConnectManager,
+        container.configRepository,
+        container.secretStore,
+        tokenRepository = container.tokenRepository,
+        observabilityRepository = container.observabilityRepository,
+    )
+
+    /** Runs the main looper until the state meets [condition]; DataStore and keystore work runs off it. */
+    private fun awaitState(condition: (MainUiState) -> Boolean): MainUiState {
+        repeat(500) {
+            shadowOf(Looper.getMainLooper()).idle()
+            viewModel.uiState.value.takeIf(condition)?.let { return it }
+            Thread.sleep(10)
+        }
+        throw AssertionError("state never matched: ${viewModel.uiState.value}")
+    }
+
+    @Test
+    fun saveUrlRejectsHttpAndStoresNormalizedHttps() = runBlocking {
+        awaitState { it.isLoaded }
+        viewModel.saveBackendUrl("http://health.example")
+        awaitState { it.urlError == UrlError.INSECURE_HTTP }
+        viewModel.saveBackendUrl("not a url")
+        awaitState { it.urlError == UrlError.INVALID }
+        // Nothing rejected is stored.
+        assertFalse(container.configRepository.getConfig().backendBaseUrl.startsWith("http://"))
+
+        viewModel.saveBackendUrl("  https://health.example//site/ ")
+        val state = awaitState { it.notice == Notice.URL_SAVED }
+        assertNull(state.urlError)
+        assertEquals("https://health.example/site", state.backendUrl)
+        assertEquals("https://health.example/site", container.configRepository.getConfig().backendBaseUrl)
+    }
+
+    @Test
+    fun saveKeyChecksStoresAndBlankDeletes() = runBlocking {
+        awaitState { it.isLoaded }
+        assertFalse(viewModel.saveDeviceKey("had_short"))
+        assertEquals(DeviceKeyError.MALFORMED, viewModel.uiState.value.keyError)
+        assertNull(container.secretStore.getSecret(MainViewModel.TOKEN_KEY))
+
+        assertTrue(viewModel.saveDeviceKey(" had_0123456789abcdef\n"))
+        awaitState { it.notice == Notice.KEY_SAVED && it.hasTokenConfigured && it.keyError == null }
+        assertEquals("had_0123456789abcdef", container.secretStore.getSecret(MainViewModel.TOKEN_KEY))
+
+        viewModel.removeDeviceKey()
+        awaitState { it.notice == Notice.KEY_REMOVED && !it.hasTokenConfigured }
+        assertNull(container.secretStore.getSecret(MainViewModel.TOKEN_KEY))
+    }
+
+    @Test
+    fun incompleteSetupOpensSync() {
+        awaitState { it.isLoaded }
+        assertEquals(AppDestination.SYNC, ShellNavigation.startDestination(viewModel.uiState.value))
+        viewModel.saveDeviceKey("had_0123456789abcdef")
+        // A key without Health Connect access is still incomplete.
+        assertEquals(AppDestination.SYNC, ShellNavigation.startDestination(awaitState { it.hasTokenConfigured }))
+
+        HealthConnectStandIn.grant(HealthConnectPermissions.CORE_PERMISSIONS)
+        viewModel.loadState()
+        assertEquals(AppDestination.TODAY, ShellNavigation.startDestination(awaitState { it.hasPermissions }))
+    }
+}
