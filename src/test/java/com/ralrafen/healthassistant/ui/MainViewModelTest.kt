@@ -77,7 +77,7 @@ class MainViewModelTest {
         // A key without Health Connect access is still incomplete.
         assertEquals(AppDestination.SYNC, ShellNavigation.startDestination(awaitState { it.hasTokenConfigured }))
 
-        HealthConnectStandIn.grant(HealthConnectPermissions.CORE_PERMISSIONS)
+        HealthConnectStandIn.permissionController.grantPermissions(HealthConnectPermissions.CORE_PERMISSIONS)
         viewModel.loadState()
         assertEquals(AppDestination.TODAY, ShellNavigation.startDestination(awaitState { it.hasPermissions }))
     }
