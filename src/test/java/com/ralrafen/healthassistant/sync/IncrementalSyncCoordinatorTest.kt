@@ -48,7 +48,7 @@ class IncrementalSyncCoordinatorTest {
         container.dataStore.edit { it.clear() }
         container.configRepository.updateBackendBaseUrl(server.url)
         container.secretStore.saveSecret(IncrementalSyncCoordinator.TOKEN_KEY, server.deviceKey)
-        HealthConnectStandIn.grant(HealthConnectPermissions.CORE_PERMISSIONS)
+        HealthConnectStandIn.permissionController.grantPermissions(HealthConnectPermissions.CORE_PERMISSIONS)
     }
 
     @After
@@ -104,7 +104,7 @@ class IncrementalSyncCoordinatorTest {
     fun grantedMeasurementStreamIsOnboardedThenDroppedWhenRevoked() = runBlocking {
         sync() as SyncOutcome.Success
         val bodyFat = HealthPermission.getReadPermission(BodyFatRecord::class)
-        HealthConnectStandIn.grant(setOf(bodyFat))
+        HealthConnectStandIn.permissionController.grantPermissions(setOf(bodyFat))
         val id = hc.insertRecords(
             listOf(BodyFatRecord(now.minus(Duration.ofHours(1)), ZoneOffset.UTC, Percentage(20.0), Metadata.manualEntry())),
         ).recordIdsList.single()
@@ -113,7 +113,7 @@ class IncrementalSyncCoordinatorTest {
         assertTrue(("BodyFatRecord" to id) in server.records())
         assertTrue(durableKeys().contains(SyncTokenSet.KEY_BODY_FAT))
 
-        HealthConnectStandIn.revoke(setOf(bodyFat))
+        HealthConnectStandIn.permissionController.revokePermission(bodyFat)
         sync() as SyncOutcome.Success
         assertFalse(durableKeys().contains(SyncTokenSet.KEY_BODY_FAT))
         assertEquals(SyncPhase.INCREMENTAL_READY, phase())
@@ -149,7 +149,7 @@ class IncrementalSyncCoordinatorTest {
     @Test
     fun revokedPermissionGivesPermissionRevokedAndKeepsTheBootstrapPending() = runBlocking {
         hc.insertRecords(listOf(steps(3, 100)))
-        HealthConnectStandIn.revoke(setOf(HealthConnectPermissions.CORE_PERMISSIONS.first()))
+        HealthConnectStandIn.permissionController.revokePermission(HealthConnectPermissions.CORE_PERMISSIONS.first())
         // Health Connect refuses reads without the permission.
         hc.overrides.readRecords = stub<ReadRecordsResponse<*>>(emptyList()) { throw SecurityException("READ_STEPS not granted") }
 

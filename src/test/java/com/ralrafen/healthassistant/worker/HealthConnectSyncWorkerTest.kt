@@ -33,7 +33,7 @@ class HealthConnectSyncWorkerTest {
         ServerStandIn("hap_worker_device_key").use { server ->
             container.configRepository.updateBackendBaseUrl(server.url)
             container.secretStore.saveSecret(IncrementalSyncCoordinator.TOKEN_KEY, server.deviceKey)
-            HealthConnectStandIn.grant(HealthConnectPermissions.CORE_PERMISSIONS + HealthConnectPermissions.BACKGROUND_READ_PERMISSION)
+            HealthConnectStandIn.permissionController.grantPermissions(HealthConnectPermissions.CORE_PERMISSIONS + HealthConnectPermissions.BACKGROUND_READ_PERMISSION)
             container.observabilityRepository.setUserEnabled(true)
             // Background sync only runs on a checkpoint a foreground sync made.
             container.createIncrementalSyncCoordinator()!!.sync() as SyncOutcome.Success
