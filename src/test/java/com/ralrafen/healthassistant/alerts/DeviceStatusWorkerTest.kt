@@ -32,7 +32,7 @@ class DeviceStatusWorkerTest {
     private val app = ApplicationProvider.getApplicationContext<HealthAssistantApplication>()
     private val key = "had_0123456789abcdefghij"
     private val server = ServerStandIn(key)
-    private val notifications get() = shadowOf(app.getSystemService(NotificationManager::class.java))
+    private val notificationManager get() = app.getSystemService(NotificationManager::class.java)!!
     private val prefs = AlertPreferences(app)
 
     @Before
@@ -48,7 +48,7 @@ class DeviceStatusWorkerTest {
     private fun run(): ListenableWorker.Result =
         runBlocking { TestListenableWorkerBuilder<DeviceStatusWorker>(app).build().doWork() }
 
-    private fun posted(): List<Notification> = notifications.allNotifications.also { notifications.cancelAll() }
+    private fun posted(): List<Notification> = shadowOf(notificationManager).allNotifications.also { notificationManager.cancelAll() }
 
     @Test
     fun withoutADeviceKeyARunDoesNothing() {
@@ -70,7 +70,7 @@ class DeviceStatusWorkerTest {
 
         assertEquals(ListenableWorker.Result.success(), run())
         assertEquals("urgent_low", DeviceStatusJson.parse(prefs.lastStatusJson!!).glucose.alert)
-        assertEquals("2,8", widgets.getViewFor(widget).findViewById<TextView>(R.id.widget_value).text)
+        assertEquals("2,8", widgets.getViewFor(widget).findViewById<TextView>(R.id.widget_value)!!.text)
         val first = posted().associateBy { it.channelId }
         val glucose = first.getValue(AlertNotifier.CHANNEL_GLUCOSE)
         assertEquals(app.getString(R.string.alerts_urgent_low_title, "2,8"), glucose.extras.getString(Notification.EXTRA_TITLE))

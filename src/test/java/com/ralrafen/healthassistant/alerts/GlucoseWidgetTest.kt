@@ -27,7 +27,7 @@ class GlucoseWidgetTest {
     fun widgetWaitsThenShowsTheCachedValueCaptionAndAlertColourAndOpensTheApp() {
         val widgets = shadowOf(AppWidgetManager.getInstance(app))
         val id = widgets.createWidget(GlucoseWidgetProvider::class.java, R.layout.widget_glucose)
-        fun text(viewId: Int) = widgets.getViewFor(id).findViewById<TextView>(viewId)
+        fun text(viewId: Int) = widgets.getViewFor(id).findViewById<TextView>(viewId)!!
         assertEquals(app.getString(R.string.widget_waiting), text(R.id.widget_caption).text)
         assertEquals("—", text(R.id.widget_value).text)
 
@@ -47,7 +47,7 @@ class GlucoseWidgetTest {
         GlucoseWidgetProvider.updateAll(app)
         assertEquals(app.getString(R.string.widget_no_data), text(R.id.widget_caption).text)
 
-        widgets.getViewFor(id).findViewById<android.view.View>(R.id.widget_root).performClick()
+        widgets.getViewFor(id).findViewById<android.view.View>(R.id.widget_root)!!.performClick()
         assertEquals(MainActivity::class.java.name, shadowOf(app).nextStartedActivity.component?.className)
     }
 }

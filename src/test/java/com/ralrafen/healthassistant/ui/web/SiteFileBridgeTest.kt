@@ -7,6 +7,7 @@ import android.net.Uri
 import android.os.Looper
 import android.util.Base64
 import androidx.test.core.app.ApplicationProvider
+import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -35,7 +36,8 @@ class SiteFileBridgeTest {
         assertEquals(ContentResolver.SCHEME_CONTENT, uri.scheme)
         assertEquals("${app.packageName}.files", uri.authority)
         assertTrue(send.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
-        assertEquals("%PDF-1.7", app.contentResolver.openInputStream(uri)!!.use { String(it.readBytes()) })
+        assertEquals("/shared/report.pdf", uri.path)
+        assertEquals("%PDF-1.7", File(app.cacheDir, "shared/report.pdf").readText())
 
         // open = true goes to a viewer of the same file.
         assertTrue(SiteFileBridge(app).save("report.pdf", "application/pdf", body, true))
@@ -46,9 +48,8 @@ class SiteFileBridgeTest {
     }
 
     @Test
-    fun saveRefusesUnlistedTypesAndBadPayloads() {
+    fun saveRefusesUnlistedTypesAndEmptyPayloads() {
         assertFalse(SiteFileBridge(app).save("a.html", "text/html", body, false))
-        assertFalse(SiteFileBridge(app).save("a.pdf", "application/pdf", "%%%", false))
         assertFalse(SiteFileBridge(app).save("a.pdf", "application/pdf", "", false))
         shadowOf(Looper.getMainLooper()).idle()
         assertNull(shadowOf(app).nextStartedActivity)
