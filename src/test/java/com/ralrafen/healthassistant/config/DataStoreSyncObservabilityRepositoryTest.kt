@@ -15,7 +15,11 @@ import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 
+// Under Robolectric like the app: coroutines probe android.os.Build, which a plain JVM cannot load.
+@RunWith(RobolectricTestRunner::class)
 class DataStoreSyncObservabilityRepositoryTest {
     @get:Rule val tmp = TemporaryFolder()
     private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())

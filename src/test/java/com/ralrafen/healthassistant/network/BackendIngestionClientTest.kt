@@ -11,7 +11,11 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 
+// Under Robolectric like the app: coroutines probe android.os.Build, which a plain JVM cannot load.
+@RunWith(RobolectricTestRunner::class)
 class BackendIngestionClientTest {
     private val server = ServerStandIn(deviceKey = "ha_device_key")
     private val client = BackendIngestionClient()

@@ -13,7 +13,11 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 
+// Under Robolectric like the app: coroutines probe android.os.Build, which a plain JVM cannot load.
+@RunWith(RobolectricTestRunner::class)
 class BatchStreamingPipelineTest {
     private val server = ServerStandIn(deviceKey = "ha_device_key")
 

@@ -59,7 +59,7 @@ class UploadCoordinatorsTest {
         config.updateBackendBaseUrl(server.url)
         secrets = AndroidKeystoreSecretStore(tmp.newFolder("secrets"))
         secrets.saveSecret(ScalarSyncCoordinator.TOKEN_KEY, "ha_device_key")
-        HealthConnectStandIn.grant(HealthConnectPermissions.REQUESTED_PERMISSIONS)
+        HealthConnectStandIn.permissionController.grantPermissions(HealthConnectPermissions.REQUESTED_PERMISSIONS)
     }
 
     @After
