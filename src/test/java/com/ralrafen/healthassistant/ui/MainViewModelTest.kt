@@ -5,11 +5,13 @@ import androidx.test.core.app.ApplicationProvider
 import com.ralrafen.healthassistant.HealthAssistantApplication
 import com.ralrafen.healthassistant.healthconnect.HealthConnectPermissions
 import com.ralrafen.healthassistant.stubs.HealthConnectStandIn
+import androidx.datastore.preferences.core.edit
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -18,13 +20,19 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class MainViewModelTest {
     private val container = ApplicationProvider.getApplicationContext<HealthAssistantApplication>().appContainer
-    private val viewModel = MainViewModel(
-        container.healthConnectManager,
-        container.configRepository,
-        container.secretStore,
-        tokenRepository = container.tokenRepository,
-        observabilityRepository = container.observabilityRepository,
-    )
+    private val viewModel by lazy {
+        MainViewModel(
+            container.healthConnectManager,
+            container.configRepository,
+            container.secretStore,
+            tokenRepository = container.tokenRepository,
+            observabilityRepository = container.observabilityRepository,
+        )
+    }
+
+    /** The app's one DataStore outlives a test's application in this JVM: start each test empty. */
+    @Before
+    fun clearStore() = runBlocking<Unit> { container.dataStore.edit { it.clear() } }
 
     /** Runs the main looper until the state meets [condition]; DataStore and keystore work runs off it. */
     private fun awaitState(condition: (MainUiState) -> Boolean): MainUiState {
