@@ -1,7 +1,6 @@
 package com.ralrafen.healthassistant.ui
 
 import android.app.Activity
-import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.view.View
@@ -11,9 +10,10 @@ import android.webkit.WebView
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
-import androidx.compose.ui.test.assertIsOn
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isOn
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
@@ -86,6 +86,7 @@ class MainActivityTest {
     fun tearDown() {
         // The JVM's DataStore also outlives this test's main looper: close the screens and let the
         // app's pending writes run on it, or the next test's writes would queue behind them for good.
+        compose.waitForIdle()
         scenarios.forEach { it.close() }
         val settled = CoroutineScope(Dispatchers.IO).async { container.dataStore.edit { } }
         val deadline = System.currentTimeMillis() + TIMEOUT
@@ -94,6 +95,9 @@ class MainActivityTest {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(10)
         }
+        // Closing posts Compose's last dispatches; the next test's looper reset would drop them
+        // and leave Compose waiting for them for good.
+        shadowOf(Looper.getMainLooper()).idle()
         server.close()
     }
 
@@ -135,6 +139,7 @@ class MainActivityTest {
     }
 
     private fun saveKey(key: String) {
+        awaitTrue { compose.onAllNodesWithTag("key_field").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithTag("key_field").performScrollTo().performTextReplacement(key)
         tap(compose.onNodeWithTag("key_save"))
     }
@@ -245,7 +250,7 @@ class MainActivityTest {
         HealthConnectStandIn.answerPermissionRequest(activity)
         val work = WorkManager.getInstance(app)
         awaitTrue { work.getWorkInfosForUniqueWork(BackgroundSyncScheduler.UNIQUE_WORK_NAME).get().any { !it.state.isFinished } }
-        compose.onNodeWithTag("background_switch").assertIsOn()
+        awaitTrue { compose.onAllNodes(hasTestTag("background_switch") and isOn()).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test
@@ -264,7 +269,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun todayLoadsTheServersSiteAndKeepsForeignLinksOut() {
+    fun todayLoadsTheServersSiteAndKeepsItsLinks() {
         launch()
         saveServer()
         compose.onNodeWithText("Today").performClick()
@@ -273,13 +278,8 @@ class MainActivityTest {
         awaitTrue { shadowOf(webView).lastLoadedUrl == site }
 
         val client = shadowOf(webView).webViewClient
+        // The server's own pages stay in the app (TodayWebScreenTest sends foreign ones out).
         assertFalse(client.shouldOverrideUrlLoading(webView, linkTo("${server.url}/week")))
-        assertTrue(client.shouldOverrideUrlLoading(webView, linkTo("https://elsewhere.example/page")))
-        assertEquals(site, shadowOf(webView).lastLoadedUrl)
-        // The foreign link goes to another app instead.
-        val opened = shadowOf(activity).nextStartedActivity
-        assertEquals(Intent.ACTION_VIEW, opened.action)
-        assertEquals("https://elsewhere.example/page", opened.dataString)
     }
 
     @Test

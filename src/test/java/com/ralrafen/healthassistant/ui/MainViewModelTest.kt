@@ -81,8 +81,10 @@ class MainViewModelTest {
     fun incompleteSetupOpensSync() {
         awaitState { it.isLoaded }
         assertEquals(AppDestination.SYNC, ShellNavigation.startDestination(viewModel.uiState.value))
-        viewModel.saveDeviceKey("had_0123456789abcdef")
-        // A key without Health Connect access is still incomplete.
+        // A key without Health Connect access is still incomplete. The key is stored directly: the
+        // reload that saveDeviceKey starts could land after the one below and undo its grant.
+        runBlocking { container.secretStore.saveSecret(MainViewModel.TOKEN_KEY, "had_0123456789abcdef") }
+        viewModel.loadState()
         assertEquals(AppDestination.SYNC, ShellNavigation.startDestination(awaitState { it.hasTokenConfigured }))
 
         HealthConnectStandIn.permissionController.grantPermissions(HealthConnectPermissions.CORE_PERMISSIONS)

@@ -5,6 +5,7 @@ import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.graphics.Color
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -28,6 +29,15 @@ class SiteThemeTest {
     private fun theme(mode: String?, accent: String = "#112233") =
         "{" + (mode?.let { "\"mode\":\"$it\"," } ?: "") +
             "\"light\":${palette(accent)},\"dark\":${palette("#445566", "#000000")}}"
+
+    /**
+     * Hands the state written outside composition to Compose, as its test rule does, then runs the
+     * main looper: an earlier test's looper reset can drop the notice Compose posts for itself.
+     */
+    private fun idle() {
+        Snapshot.sendApplyNotifications()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
 
     @Test
     fun parseReadsModesAndRefusesMalformedThemes() {
@@ -56,27 +66,27 @@ class SiteThemeTest {
                 muted = HealthAiTheme.colors.textMuted
             }
         }
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         val builtIn = primary
 
         val bridge = SiteThemeBridge(activity)
         assertFalse(bridge.apply(theme("light", accent = "#GG0000")))
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         assertEquals(builtIn, primary)
 
         // Saved while the screen shows: the theme follows at once.
         assertTrue(bridge.apply(theme("light")))
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         assertEquals(Color(0xFF112233), primary)
         assertEquals(Color(0xFF777777), muted)
 
         // A new screen (as after a restart) reads the stored theme, here in its dark mode.
         assertTrue(bridge.apply(theme("dark")))
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         val next = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         var nextPrimary = Color.Unspecified
         next.setContent { HealthAssistantTheme { nextPrimary = MaterialTheme.colorScheme.primary } }
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         assertEquals(Color(0xFF445566), nextPrimary)
     }
 }
