@@ -3,6 +3,7 @@ package com.ralrafen.healthassistant.ui
 import android.app.Activity
 import android.net.Uri
 import android.os.Looper
+import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebResourceRequest
@@ -24,6 +25,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.datastore.preferences.core.edit
+import androidx.health.connect.client.HealthConnectClient
 import androidx.health.connect.client.records.Record
 import androidx.health.connect.client.records.SleepSessionRecord
 import androidx.health.connect.client.records.StepsRecord
@@ -36,6 +38,7 @@ import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.ralrafen.healthassistant.HealthAssistantApplication
 import com.ralrafen.healthassistant.R
+import com.ralrafen.healthassistant.alerts.AlertPreferences
 import com.ralrafen.healthassistant.healthconnect.HealthConnectPermissions
 import com.ralrafen.healthassistant.stubs.HealthConnectStandIn
 import com.ralrafen.healthassistant.stubs.ServerStandIn
@@ -290,6 +293,35 @@ class MainActivityTest {
             .forEach { compose.onNodeWithText(app.getString(it)).assertExists() }
         compose.onNodeWithText("Close").performClick()
         assertTrue(rationale.isFinishing)
+    }
+
+    @Test
+    fun outdatedHealthConnectOpensTheStoreOrTellsThatNoStoreIsThere() {
+        HealthConnectStandIn.sdkStatus = HealthConnectClient.SDK_UNAVAILABLE_PROVIDER_UPDATE_REQUIRED
+        launch()
+        await(app.getString(R.string.step_access_update_required))
+        click(app.getString(R.string.step_access_install))
+        val store = shadowOf(activity).nextStartedActivity
+        assertEquals("com.android.vending", store.`package`)
+        assertTrue(store.dataString!!.startsWith("market://details?id=com.google.android.apps.healthdata"))
+        // A phone without the store resolves nothing for that intent.
+        shadowOf(app).checkActivities(true)
+        click(app.getString(R.string.step_access_install))
+        await(app.getString(R.string.step_access_store_missing))
+    }
+
+    @Test
+    fun alertSwitchesAreKeptAndRefusedNotificationsOfferTheSettings() {
+        launch()
+        await(app.getString(R.string.alerts_card_title))
+        tap(compose.onNodeWithTag("alerts_glucose_switch"))
+        assertFalse(AlertPreferences(app).glucoseAlerts)
+        assertTrue(AlertPreferences(app).basalReminder)
+        click(app.getString(R.string.alerts_allow))
+        // The system's permission dialog, answered No.
+        HealthConnectStandIn.answerPermissionRequest(activity, allow = emptySet())
+        click(app.getString(R.string.alerts_open_settings))
+        assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, shadowOf(activity).nextStartedActivity.action)
     }
 
     private fun findWebView(view: View): WebView? = view as? WebView
