@@ -68,8 +68,11 @@ class MainViewModelTest {
         assertEquals(DeviceKeyError.MALFORMED, viewModel.uiState.value.keyError)
         assertNull(container.secretStore.getSecret(MainViewModel.TOKEN_KEY))
 
+        // Written behind the view model's back, this address shows once the save's own reload has
+        // landed; a removal before that could be undone by it.
+        container.configRepository.updateBackendBaseUrl("https://reloaded.example")
         assertTrue(viewModel.saveDeviceKey(" had_0123456789abcdef\n"))
-        awaitState { it.notice == Notice.KEY_SAVED && it.hasTokenConfigured && it.keyError == null }
+        awaitState { it.notice == Notice.KEY_SAVED && it.hasTokenConfigured && it.keyError == null && it.backendUrl == "https://reloaded.example" }
         assertEquals("had_0123456789abcdef", container.secretStore.getSecret(MainViewModel.TOKEN_KEY))
 
         viewModel.removeDeviceKey()
