@@ -1,13 +1,8 @@
 package com.ralrafen.healthassistant.ui
 
 import android.app.Activity
-import android.net.Uri
 import android.os.Looper
 import android.provider.Settings
-import android.view.View
-import android.view.ViewGroup
-import android.webkit.WebResourceRequest
-import android.webkit.WebView
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
@@ -41,6 +36,8 @@ import com.ralrafen.healthassistant.healthconnect.HealthConnectPermissions
 import com.ralrafen.healthassistant.stubs.HealthConnectStandIn
 import com.ralrafen.healthassistant.stubs.ServerStandIn
 import com.ralrafen.healthassistant.ui.web.SharedInbox
+import com.ralrafen.healthassistant.ui.web.findWebView
+import com.ralrafen.healthassistant.ui.web.linkTo
 import com.ralrafen.healthassistant.worker.BackgroundSyncScheduler
 import java.time.Duration
 import java.time.Instant
@@ -322,19 +319,6 @@ class MainActivityTest {
         HealthConnectStandIn.answerPermissionRequest(activity, allow = emptySet())
         click(app.getString(R.string.alerts_open_settings))
         assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, shadowOf(activity).nextStartedActivity.action)
-    }
-
-    private fun findWebView(view: View): WebView? = view as? WebView
-        ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { findWebView(group.getChildAt(it)) } }
-
-    /** A link the user taps on the page. */
-    private fun linkTo(url: String) = object : WebResourceRequest {
-        override fun getUrl(): Uri = Uri.parse(url)
-        override fun isForMainFrame() = true
-        override fun isRedirect() = false
-        override fun hasGesture() = true
-        override fun getMethod() = "GET"
-        override fun getRequestHeaders() = emptyMap<String, String>()
     }
 
     private companion object {

@@ -1,11 +1,7 @@
 package com.ralrafen.healthassistant.ui.web
 
 import android.content.Intent
-import android.net.Uri
-import android.view.View
-import android.view.ViewGroup
 import android.webkit.WebResourceError
-import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
@@ -36,17 +32,7 @@ class TodayWebScreenTest {
     @After
     fun tearDown() = compose.waitForIdle()
 
-    private fun request(url: String) = object : WebResourceRequest {
-        override fun getUrl(): Uri = Uri.parse(url)
-        override fun isForMainFrame() = true
-        override fun isRedirect() = false
-        override fun hasGesture() = true
-        override fun getMethod() = "GET"
-        override fun getRequestHeaders() = emptyMap<String, String>()
-    }
-
-    private fun webView(view: View = activity.window.decorView): WebView? =
-        view as? WebView ?: (view as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { webView(g.getChildAt(it)) } }
+    private fun webView(): WebView? = findWebView(activity.window.decorView)
 
     @Test
     fun todayLoadsTheSiteKeepsItsLinksSendsOthersOutAndRetriesAfterAnError() {
@@ -56,10 +42,10 @@ class TodayWebScreenTest {
         assertEquals("https://health.example.com/", shadowOf(web).lastLoadedUrl)
 
         val client = shadowOf(web).webViewClient
-        assertFalse(client.shouldOverrideUrlLoading(web, request("https://health.example.com/week")))
-        assertTrue(client.shouldOverrideUrlLoading(web, request("javascript:alert(1)")))
+        assertFalse(client.shouldOverrideUrlLoading(web, linkTo("https://health.example.com/week")))
+        assertTrue(client.shouldOverrideUrlLoading(web, linkTo("javascript:alert(1)")))
         assertNull(shadowOf(activity).nextStartedActivity)
-        assertTrue(client.shouldOverrideUrlLoading(web, request("https://docs.example.org/help")))
+        assertTrue(client.shouldOverrideUrlLoading(web, linkTo("https://docs.example.org/help")))
         val out = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, out.action)
         assertEquals("https://docs.example.org/help", out.dataString)
@@ -71,7 +57,7 @@ class TodayWebScreenTest {
         activity.onBackPressedDispatcher.onBackPressed()
         assertEquals(1, shadowOf(web).goBackInvocations)
 
-        client.onReceivedError(web, request("https://health.example.com/"), object : WebResourceError() {
+        client.onReceivedError(web, linkTo("https://health.example.com/"), object : WebResourceError() {
             override fun getErrorCode() = android.webkit.WebViewClient.ERROR_HOST_LOOKUP
             override fun getDescription() = "offline"
         })
