@@ -1,14 +1,12 @@
 #!/usr/bin/env bash
 # Maven's generate-sources step for the Android parts that Maven itself does not do:
 # puts the AARs' classes on the class paths, links the app's and the AARs' resources with
-# Debian's aapt into the resource APK that Robolectric reads, writes the AARs' R classes, and
-# copies src/main/java less the files that pom.xml still leaves out of the compile.
-# Usage: android-resources.sh <basedir> "<excluded paths under src/main/java, space separated>"
+# Debian's aapt into the resource APK that Robolectric reads, and writes the AARs' R classes.
+# Usage: android-resources.sh <basedir>
 set -euo pipefail
 base=$1
-excludes=${2:-}
 t=$base/target
-rm -rf "$t/aar-x" "$t/res-libs" "$t/generated-sources/aapt" "$t/main-src"
+rm -rf "$t/aar-x" "$t/res-libs" "$t/generated-sources/aapt"
 mkdir -p "$t/aar-x" "$t/res-libs" "$t/generated-sources/aapt" "$t/classes" "$t/test-classes/com/android/tools" "$t/merged-assets"
 
 packages=()
@@ -47,6 +45,3 @@ android_merged_manifest=$base/src/main/AndroidManifest.xml
 android_merged_assets=$t/merged-assets
 android_custom_package=com.ralrafen.healthassistant
 PROPS
-
-cp -r "$base/src/main/java" "$t/main-src"
-for f in $excludes; do rm -f "$t/main-src/$f"; done
