@@ -54,7 +54,7 @@ class MainActivity : ComponentActivity() {
                     appContainer.backgroundSyncScheduler,
                     sharedRunGate = appContainer.sharedRunGate,
                     syncHistoryRepository = appContainer.syncHistoryRepository,
-                    defaultBackendUrl = "https://telemetry.example",
+                    defaultBackendUrl = "https://health-bridge.example",
                 ) as T
             }
         })[MainViewModel::class.java]

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.os.Looper
 import android.provider.Settings
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasSetTextAction
@@ -176,7 +177,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun httpAddressIsRefusedAndHttpsOneIsStored() = runBlocking {
+    fun httpAddressIsRefusedHttpsOneIsStoredAndResetLeavesTheNamedDefault() = runBlocking {
         launch()
         click("Change server")
         typeUrlAndSave("http://health.example")
@@ -184,6 +185,13 @@ class MainActivityTest {
         typeUrlAndSave(server.url)
         await("Current server: ${server.url}")
         assertEquals(server.url, container.configRepository.getConfig().backendBaseUrl)
+
+        val default = compose.onNodeWithText("Default server: ", substring = true).fetchSemanticsNode()
+            .config[SemanticsProperties.Text].single().text.removePrefix("Default server: ")
+        click("Reset to default")
+        await("Current server: $default")
+        assertEquals(default, container.configRepository.getConfig().backendBaseUrl)
+        compose.onNodeWithText("Reset to default").assertDoesNotExist()
     }
 
     @Test
