@@ -3,7 +3,10 @@
  * FakePermissionController hold the records and grants; the shadows below make that client the
  * one HealthConnectClient.getSdkStatus/getOrCreate hand the app under Robolectric (registered in
  * src/test/resources/robolectric.properties), and answerPermissionRequest plays Health Connect's
- * permission screen.
+ * permission screen. The served fake falls short in one place, mended in its shadow below: the
+ * start it stores for the token that getChanges hands out is the old start plus its page size, so
+ * from the second changes read on every later change fell before it; here that token goes on after
+ * the last change returned, as a provider's does.
  */
 package com.ralrafen.healthassistant.stubs
 
@@ -13,12 +16,21 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import androidx.health.connect.client.HealthConnectClient
 import androidx.health.connect.client.HealthConnectFeatures
+import androidx.health.connect.client.changes.Change
+import androidx.health.connect.client.response.ChangesResponse
 import androidx.health.connect.client.testing.FakeHealthConnectClient
 import androidx.health.connect.client.testing.FakePermissionController
+import kotlin.coroutines.Continuation
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter.from
+import org.robolectric.util.reflector.Direct
+import org.robolectric.util.reflector.ForType
+import org.robolectric.util.reflector.Reflector.reflector
 
 /**
  * The run's Health Connect: fresh before each test (see [StandInsPlugin]), with nothing granted.
@@ -87,8 +99,36 @@ class ShadowHealthConnectClientCompanion {
 /** The fake reports every feature unavailable; the provider here has them as [HealthConnectStandIn.featureStatus] says. */
 @Implements(value = FakeHealthConnectClient::class, isInAndroidSdk = false)
 class ShadowFakeHealthConnectClient {
+    @RealObject private lateinit var fake: FakeHealthConnectClient
+
+    /**
+     * The fake reads its change log for the token; the token handed on starts after the last change
+     * returned (the next page's first), or after the last change made when no page is left.
+     */
+    @Implementation
+    fun getChanges(changesToken: String, continuation: Continuation<ChangesResponse>): Any? {
+        val response = reflector(FakeClient::class.java, fake).getChanges(changesToken, continuation) as ChangesResponse
+        val tokens = ReflectionHelpers.getField<MutableMap<String, Any>>(fake, "tokens")
+        // An answer that the fake's overrides gave holds a token of their own.
+        val info = tokens[response.nextChangesToken] ?: return response
+        val start = if (response.hasMore) {
+            ReflectionHelpers.getField<Map<Long, Change>>(fake, "timeToChanges").entries.first { it.value === response.changes.last() }.key + 1
+        } else {
+            ReflectionHelpers.getField<Long>(fake, "timeToChangesLastKey") + 1
+        }
+        val types = ReflectionHelpers.getField<Set<*>>(info, "recordTypes")
+        val next = ReflectionHelpers.callInstanceMethod<String>(fake, "generateNewToken", from(Long::class.javaPrimitiveType, start), from(Set::class.java, types))
+        tokens[next] = ReflectionHelpers.callConstructor(info.javaClass, from(Long::class.javaPrimitiveType, start), from(Set::class.java, types), from(Boolean::class.javaPrimitiveType, false))
+        return ChangesResponse(response.changes, next, response.hasMore, response.changesTokenExpired)
+    }
+
     @Implementation
     fun getFeatures(): HealthConnectFeatures = object : HealthConnectFeatures {
         override fun getFeatureStatus(feature: Int): Int = HealthConnectStandIn.featureStatus
     }
+}
+
+@ForType(FakeHealthConnectClient::class)
+interface FakeClient {
+    @Direct fun getChanges(changesToken: String, continuation: Continuation<ChangesResponse>): Any?
 }

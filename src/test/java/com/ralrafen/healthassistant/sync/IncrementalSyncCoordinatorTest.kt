@@ -67,7 +67,7 @@ class IncrementalSyncCoordinatorTest {
     private fun phase() = runBlocking { container.tokenRepository.getCheckpointState().phase }
 
     @Test
-    fun firstSyncBootstrapsThenLaterSyncsSendOnlyTheChanges() = runBlocking {
+    fun firstSyncBootstrapsThenEachLaterSyncSendsWhatChangedSinceTheOneBefore() = runBlocking {
         val (stepsId, weightId) = hc.insertRecords(listOf(steps(3, 100), weight(70.0))).recordIdsList
 
         val first = sync() as SyncOutcome.Success
@@ -85,7 +85,12 @@ class IncrementalSyncCoordinatorTest {
         assertEquals(setOf("StepsRecord" to addedId, "WeightRecord" to weightId), server.records().keys)
         assertTrue(server.batches().drop(initialBatches).all { it["sync_type"]!!.jsonPrimitive.content == "incremental" })
 
-        // Nothing changed since: no operation is sent.
+        // A third sync sends what changed since the second, and then nothing is left to send.
+        val laterId = hc.insertRecords(listOf(weight(72.0))).recordIdsList.single()
+        hc.deleteRecords(StepsRecord::class, listOf(addedId), emptyList())
+        val third = (sync() as SyncOutcome.Success).summary
+        assertEquals(listOf(2, 1, 1), listOf(third.changesObserved, third.totalBackendInserted, third.totalBackendDeleted))
+        assertEquals(setOf("WeightRecord" to weightId, "WeightRecord" to laterId), server.records().keys)
         assertEquals(0, (sync() as SyncOutcome.Success).summary.totalBatchesDispatched)
     }
 
