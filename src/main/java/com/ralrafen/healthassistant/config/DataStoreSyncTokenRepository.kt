@@ -108,10 +108,11 @@ class DataStoreSyncTokenRepository(
             // Clear all pending tokens after promotion.
             val pendingKeysToClear = prefs.asMap().keys
                 .filter { it.name.startsWith(PENDING_TOKEN_PREFIX) }
-            // This also removes pending extension tokens, but their extension_backfill_end_utc_
-            // entries are left in place.
+            // This also removes pending extension tokens, each with its extension_backfill_end_utc_
+            // entry: either one left alone would count as incomplete extension state.
             for (k in pendingKeysToClear) {
                 prefs.remove(k)
+                prefs.remove(extensionBackfillKeyFor(k.name.removePrefix(PENDING_TOKEN_PREFIX)))
             }
             // Clear the bootstrap backfill timestamp.
             prefs.remove(KEY_BOOTSTRAP_BACKFILL_END_UTC)

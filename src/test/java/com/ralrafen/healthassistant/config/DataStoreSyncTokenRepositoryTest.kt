@@ -48,12 +48,15 @@ class DataStoreSyncTokenRepositoryTest {
 
         repo.markBackfillStarted(Instant.parse("2025-03-01T00:00:00Z"))
         assertEquals(SyncPhase.BOOTSTRAP_BACKFILL_STARTED, phase())
+        // An extension onboarding still pending is dropped whole by the promotion.
+        repo.persistPendingExtensionToken(SyncTokenSet.KEY_WEIGHT, "w1", Instant.parse("2025-03-01T00:00:00Z"))
 
         repo.promoteToIncrementalReady(SyncTokenSet.ofCore("s2", "h2", "o2", "sl2", "e2"))
         val ready = repo.getCheckpointState()
         assertEquals(SyncPhase.INCREMENTAL_READY, ready.phase)
         assertNull(ready.pendingTokens)
         assertEquals("s2", ready.durableTokens?.get(SyncTokenSet.KEY_STEPS))
+        assertNull(repo.getExtensionBackfillEndUtc(SyncTokenSet.KEY_WEIGHT))
     }
 
     @Test
