@@ -281,7 +281,12 @@ class MainViewModel(
         // launched coroutine, so every exit path must unlock: the null-coordinator return below
         // and the finally block at the end.
         if (!uploadMutex.tryLock()) return
-        val coordinator = getOrCreateIncrementalCoordinator()
+        // An exception while building the coordinator is treated like a missing client.
+        val coordinator = try {
+            getOrCreateIncrementalCoordinator()
+        } catch (e: Exception) {
+            null
+        }
         if (coordinator == null) {
             uploadMutex.unlock()
             _uiState.value = _uiState.value.copy(
@@ -400,7 +405,12 @@ class MainViewModel(
 
     fun uploadRecentScalars() {
         if (!uploadMutex.tryLock()) return
-        val coordinator = getOrCreateCoordinator()
+        // An exception while building the coordinator is treated like a missing client.
+        val coordinator = try {
+            getOrCreateCoordinator()
+        } catch (e: Exception) {
+            null
+        }
         if (coordinator == null) {
             uploadMutex.unlock()
             _uiState.value = _uiState.value.copy(
@@ -477,7 +487,12 @@ class MainViewModel(
 
     fun uploadRecentEvents() {
         if (!uploadMutex.tryLock()) return
-        val coordinator = getOrCreateEventCoordinator()
+        // An exception while building the coordinator is treated like a missing client.
+        val coordinator = try {
+            getOrCreateEventCoordinator()
+        } catch (e: Exception) {
+            null
+        }
         if (coordinator == null) {
             uploadMutex.unlock()
             _uiState.value = _uiState.value.copy(

@@ -35,13 +35,13 @@ class MainViewModelTest {
     fun clearStore() = runBlocking<Unit> { container.dataStore.edit { it.clear() } }
 
     /** Runs the main looper until the state meets [condition]; DataStore and keystore work runs off it. */
-    private fun awaitState(condition: (MainUiState) -> Boolean): MainUiState {
+    private fun awaitState(model: MainViewModel = viewModel, condition: (MainUiState) -> Boolean): MainUiState {
         repeat(500) {
             shadowOf(Looper.getMainLooper()).idle()
-            viewModel.uiState.value.takeIf(condition)?.let { return it }
+            model.uiState.value.takeIf(condition)?.let { return it }
             Thread.sleep(10)
         }
-        throw AssertionError("state never matched: ${viewModel.uiState.value}")
+        throw AssertionError("state never matched: ${model.uiState.value}")
     }
 
     @Test
@@ -78,6 +78,23 @@ class MainViewModelTest {
         viewModel.removeDeviceKey()
         awaitState { it.notice == Notice.KEY_REMOVED && !it.hasTokenConfigured }
         assertNull(container.secretStore.getSecret(MainViewModel.TOKEN_KEY))
+    }
+
+    @Test
+    fun aSyncWhoseCoordinatorFailsToBuildLeavesTheNextOneFree() {
+        var builds = 0
+        val failing = MainViewModel(
+            container.healthConnectManager,
+            container.configRepository,
+            container.secretStore,
+            incrementalCoordinatorProvider = { builds++; throw IllegalStateException("Health Connect went away") },
+            tokenRepository = container.tokenRepository,
+        )
+        awaitState(failing) { it.isLoaded }
+        failing.syncIncremental()
+        assertEquals(SyncProblem.HEALTH_CONNECT_UNAVAILABLE, failing.uiState.value.syncProblem)
+        failing.syncIncremental()
+        assertEquals(2, builds)
     }
 
     @Test
