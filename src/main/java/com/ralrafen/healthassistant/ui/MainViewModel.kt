@@ -133,7 +133,7 @@ class MainViewModel(
                     backendUrl = config.backendBaseUrl,
                     hasTokenConfigured = !token.isNullOrBlank(),
                     clientDeviceId = config.clientDeviceId,
-                    syncPhase = checkpoint?.phase ?: SyncPhase.UNINITIALIZED,
+                    syncPhase = checkpoint?.phase ?: _uiState.value.syncPhase,
                     backgroundUserEnabled = obsState?.userEnabled ?: _uiState.value.backgroundUserEnabled,
                     backgroundLastAttemptUtc = obsState?.lastAttemptUtc ?: _uiState.value.backgroundLastAttemptUtc,
                     backgroundLastSuccessUtc = obsState?.lastSuccessUtc ?: _uiState.value.backgroundLastSuccessUtc,
