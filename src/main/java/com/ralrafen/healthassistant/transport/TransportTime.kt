@@ -4,6 +4,7 @@ import java.time.Instant
 import java.time.ZoneId
 import java.time.ZoneOffset
 import java.time.format.DateTimeFormatter
+import java.util.Locale
 import kotlin.math.abs
 
 object TransportTime {
@@ -26,7 +27,8 @@ object TransportTime {
         val hours = absSeconds / 3600
         // Any seconds part of the offset is dropped; for example, -5400 s gives "-01:30".
         val minutes = (absSeconds % 3600) / 60
-        return String.format("%s%02d:%02d", sign, hours, minutes)
+        // Locale.ROOT keeps ASCII digits whatever the device locale.
+        return String.format(Locale.ROOT, "%s%02d:%02d", sign, hours, minutes)
     }
 
     fun formatZoneId(

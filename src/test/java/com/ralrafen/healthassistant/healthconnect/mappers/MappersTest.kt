@@ -17,6 +17,7 @@ import com.ralrafen.healthassistant.transport.IngestionBatchRequest
 import com.ralrafen.healthassistant.transport.TransportSyncType
 import java.time.Instant
 import java.time.ZoneOffset
+import java.util.Locale
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -47,6 +48,22 @@ class MappersTest {
         assertTrue(json, json.contains("\"data\":{\"count\":120}"))
         // An interval record carries no instant time.
         assertFalse(json, json.contains("\"time_utc\""))
+    }
+
+    @Test
+    fun zoneOffsetsKeepAsciiDigitsUnderAPersianLocale() {
+        val before = Locale.getDefault()
+        Locale.setDefault(Locale.forLanguageTag("fa-IR"))
+        try {
+            val tehran = ZoneOffset.ofHoursMinutes(3, 30)
+            val record = StepsRecord(t0, tehran, t0.plusSeconds(600), tehran, 120, meta())
+            val op = (StepsRecordMapper.map(record) as MappingResult.Success).value
+            val request = IngestionBatchRequest("device-1", TransportSyncType.INITIAL, "2025-03-01T09:00:00Z", listOf(op))
+            val json = String(BackendIngestionClient.encodeBatchRequest(request))
+            assertTrue(json, json.contains("\"start_zone_offset\":\"+03:30\""))
+        } finally {
+            Locale.setDefault(before)
+        }
     }
 
     @Test
