@@ -69,11 +69,16 @@ fun AppShell(
     // the app is already running.
     val sharedVersion by SharedInbox.version
         .collectAsState()
+    // The share last acted on survives recreation, so a restored selection is not replaced by a
+    // share that was already shown.
+    var handledSharedVersion by rememberSaveable {
+        mutableStateOf(0)
+    }
     LaunchedEffect(sharedVersion, state.isLoaded) {
         // Zero means no share has arrived yet. Each increment changes the key and reruns this, so
-        // every share selects Today even if Today is already shown. After any share, a fresh
-        // composition also selects Today again.
-        if (sharedVersion > 0 && state.isLoaded) {
+        // every new share selects Today even if Today is already shown.
+        if (sharedVersion > 0 && sharedVersion != handledSharedVersion && state.isLoaded) {
+            handledSharedVersion = sharedVersion
             selectedName =
                 AppDestination.TODAY.name
         }
