@@ -119,27 +119,27 @@ class IncrementalSyncCoordinator(
         val activePipeline = Ref.ObjectRef<BatchStreamingPipeline?>()
         val activePipelineMerged = Ref.BooleanRef()
 
-        val buildSummary = IncrementalSyncCoordinator_executeSync2(
+        val buildSummary = SummaryBuilder(
             totalRecordsRead, totalMapped, totalSkipped, totalRejectedPreFlight,
             pipelineDispatched, pipelineInserted, pipelineUpdated, pipelineDeduplicated,
             pipelineStaleIgnored, pipelineDeleted, pipelineAlreadyAbsent, pipelineRejected,
             changesObserved, changesUpserted, changesDeleted, changesSkipped, changesRejected,
             diagnostics, failedMetrics,
         )
-        val mergePipelineCounters = IncrementalSyncCoordinator_executeSync25(
+        val mergePipelineCounters = PipelineMergeReference(
             activePipeline, activePipelineMerged,
             pipelineDispatched, pipelineInserted, pipelineUpdated, pipelineDeduplicated,
             pipelineStaleIgnored, pipelineDeleted, pipelineAlreadyAbsent, pipelineRejected,
             diagnostics,
         )
-        val mergePipelineOutcome = IncrementalSyncCoordinator_executeSync19(
+        val mergePipelineOutcome = OutcomeMergeReference(
             totalRecordsRead, totalMapped, totalSkipped, totalRejectedPreFlight,
             pipelineDispatched, pipelineInserted, pipelineUpdated, pipelineDeduplicated,
             pipelineStaleIgnored, pipelineDeleted, pipelineAlreadyAbsent, pipelineRejected,
             changesObserved, changesUpserted, changesDeleted, changesSkipped, changesRejected,
             diagnostics, failedMetrics,
         )
-        val onMetricFailed = IncrementalSyncCoordinator_executeSync20(failedMetrics, diagnostics)
+        val onMetricFailed = MetricFailureHandler(failedMetrics, diagnostics)
         val recordReadCounters = { fetched: Int, accepted: Int, skipped: Int, rejected: Int ->
             totalRecordsRead.element += fetched
             totalMapped.element += accepted

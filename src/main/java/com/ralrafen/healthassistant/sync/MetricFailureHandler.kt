@@ -3,7 +3,7 @@ package com.ralrafen.healthassistant.sync
 /**
  * Argument order is metric, then message. Both are Strings, so a swap still compiles.
  */
-private class MetricFailureHandler(
+internal class MetricFailureHandler(
     private val failedMetrics: MutableList<String>,
     private val diagnostics: MutableList<String>,
 ) : (String, String) -> Unit {

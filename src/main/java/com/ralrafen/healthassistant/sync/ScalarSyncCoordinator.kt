@@ -191,9 +191,9 @@ class ScalarSyncCoordinator(
             // Optional streams are read only after all required metrics, and only the streams in
             // the granted set are read.
             val grantedOptionalReads = OptionalMeasurementStreams.safeGranted(grantedPermissions)
-            for (request in OptionalMeasurementStreams.grantedIn(grantedOptionalReads)) {
-                readMetric(request.metric, optionalForRevocation = true) { onPage ->
-                    request.read(reader, windowStart, now, onPage)
+            for (stream in OptionalMeasurementStreams.grantedIn(grantedOptionalReads)) {
+                readMetric(stream.metric, optionalForRevocation = true) { onPage ->
+                    stream.read(reader, windowStart, now, onPage)
                 }
             }
 

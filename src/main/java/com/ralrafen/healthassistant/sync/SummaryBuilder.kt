@@ -6,7 +6,7 @@ import kotlin.jvm.internal.Ref
  * Builds a SyncSummary on demand from the shared counters and lists. It holds the Ref boxes rather
  * than copies, so the summary reflects every update made before invoke.
  */
-private class SummaryBuilder(
+internal class SummaryBuilder(
     private val totalRecordsRead: Ref.IntRef,
     private val totalMapped: Ref.IntRef,
     private val totalSkipped: Ref.IntRef,
