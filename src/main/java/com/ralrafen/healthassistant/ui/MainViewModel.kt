@@ -424,7 +424,7 @@ class MainViewModel(
                     isUploading = true, uploadProgressMessage = "Starting scalar upload...",
                     errorMessage = null, statusMessage = null
                 )
-                val outcome = coordinator.uploadRecentScalars(onProgress = UploadRecentScalarsOutcome(this@MainViewModel))
+                val outcome = coordinator.uploadRecentScalars(onProgress = UploadRecentScalarsProgress(this@MainViewModel))
                 when (outcome) {
                     is SyncOutcome.Success -> {
                         val summary = outcome.summary
@@ -954,9 +954,8 @@ class MainViewModel(
     }
 
     fun installOrUpdateProvider() {
-        val result = healthConnectManager.launchProviderInstall()
         // A false result is shown as a missing store.
-        if (!result) {
+        if (!healthConnectManager.launchProviderInstall()) {
             _uiState.value = _uiState.value.copy(
                 errorMessage = "Google Play Store not found. Please install Health Connect manually.",
                 notice = Notice.STORE_MISSING

@@ -5,7 +5,7 @@ import com.ralrafen.healthassistant.sync.SyncProgress
 /**
  * Adapts sync progress into the status line shown in the UI state.
  */
-internal class UploadRecentScalarsOutcome(
+internal class UploadRecentScalarsProgress(
     private val model: MainViewModel,
 ) : suspend (SyncProgress) -> Unit {
     override suspend fun invoke(progress: SyncProgress) {
