@@ -55,7 +55,7 @@ class DataStoreSyncTokenRepository(
             prefs[KEY_SYNC_PHASE] = SyncPhase.BOOTSTRAP_TOKENS_PERSISTED.name
             // Bootstrapping always records origin scope version 2, replacing whatever
             // setOriginScopeVersion stored.
-            prefs[KEY_ORIGIN_SCOPE_VERSION] = 2
+            prefs[KEY_ORIGIN_SCOPE_VERSION] = ORIGIN_SCOPE_ALL_APPS
             prefs[KEY_TARGET_BACKEND_BASE_URL] = normalizeUrl(backendBaseUrl)
             prefs[KEY_TARGET_CLIENT_DEVICE_ID] = clientDeviceId.trim()
             // Clear stale pending tokens from prior phases.

@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import androidx.health.connect.client.HealthConnectClient
+import androidx.health.connect.client.HealthConnectFeatures
 
 /**
  * Central manager for Health Connect operations
@@ -19,8 +20,7 @@ open class HealthConnectManager(private val context: Context) {
      * @see HealthConnectClient.getSdkStatus
      */
     open fun getSdkStatus(): HealthConnectSdkStatus {
-        val sdkStatus = HealthConnectClient.getSdkStatus(context)
-        return HealthConnectStatusMapper.fromSdkInt(sdkStatus)
+        return HealthConnectStatusMapper.fromSdkInt(HealthConnectClient.getSdkStatus(context))
     }
     
     /**
@@ -117,8 +117,8 @@ open class HealthConnectManager(private val context: Context) {
     open fun isBackgroundReadFeatureAvailable(): Boolean {
         val client = getClient() ?: return false
         // Feature 1: read health data in background; status 2: available
-        val featureStatus = client.features.getFeatureStatus(1)
-        return featureStatus == 2
+        val featureStatus = client.features.getFeatureStatus(HealthConnectFeatures.FEATURE_READ_HEALTH_DATA_IN_BACKGROUND)
+        return featureStatus == HealthConnectFeatures.FEATURE_STATUS_AVAILABLE
     }
     
     /**
@@ -126,8 +126,7 @@ open class HealthConnectManager(private val context: Context) {
      */
     open suspend fun hasBackgroundReadPermission(): Boolean {
         val client = getClient() ?: return false
-        val granted = client.permissionController.getGrantedPermissions()
-        return granted.contains(HealthConnectPermissions.BACKGROUND_READ_PERMISSION)
+        return client.permissionController.getGrantedPermissions().contains(HealthConnectPermissions.BACKGROUND_READ_PERMISSION)
     }
     
     /**

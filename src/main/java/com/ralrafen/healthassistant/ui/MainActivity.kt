@@ -12,6 +12,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.ui.Modifier
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
+import com.ralrafen.healthassistant.BuildConfig
 import com.ralrafen.healthassistant.HealthAssistantApplication
 import com.ralrafen.healthassistant.alerts.AlertNotifier
 import com.ralrafen.healthassistant.alerts.DeviceStatusWorker
@@ -144,7 +145,7 @@ private fun SyncDestination(
     val insets = WindowInsets(0)
     SetupScreen(
         state = state,
-        appVersion = "0.13.40",
+        appVersion = BuildConfig.VERSION_NAME,
         actions = SetupActions(
             onSaveServerUrl = viewModel::saveBackendUrl,
             onResetServerUrl = viewModel::resetBackendUrl,

@@ -4,7 +4,7 @@ internal suspend fun saveBearerToken(viewModel: MainViewModel, token: String) {
     try {
         // A blank token deletes the stored secret instead of saving it.
         if (token.isBlank()) {
-            viewModel.secretStore.deleteSecret("backend_bearer_token")
+            viewModel.secretStore.deleteSecret(MainViewModel.TOKEN_KEY)
             viewModel._uiState.value = viewModel._uiState.value.copy(
                 hasTokenConfigured = false,
                 statusMessage = "Bearer token cleared",
@@ -13,7 +13,7 @@ internal suspend fun saveBearerToken(viewModel: MainViewModel, token: String) {
             )
         } else {
             // Surrounding whitespace is trimmed before storing.
-            viewModel.secretStore.saveSecret("backend_bearer_token", token.trim())
+            viewModel.secretStore.saveSecret(MainViewModel.TOKEN_KEY, token.trim())
             viewModel._uiState.value = viewModel._uiState.value.copy(
                 hasTokenConfigured = true,
                 statusMessage = "Bearer token encrypted & saved to Keystore",

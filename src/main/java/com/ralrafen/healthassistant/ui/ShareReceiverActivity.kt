@@ -71,7 +71,7 @@ class ShareReceiverActivity : ComponentActivity() {
         if (i == null || i.action != Intent.ACTION_SEND) return null
         // API 33+ uses the typed lookup. Older versions cast the untyped extra, so a non-Uri extra
         // becomes null.
-        val uri = if (Build.VERSION.SDK_INT >= 33) {
+        val uri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             i.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)
         } else {
             @Suppress("DEPRECATION") i.getParcelableExtra<Parcelable>(Intent.EXTRA_STREAM) as? Uri

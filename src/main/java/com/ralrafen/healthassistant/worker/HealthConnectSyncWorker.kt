@@ -116,7 +116,7 @@ open class HealthConnectSyncWorker(
             hasCorePerms = hcManager.hasAllPermissions()
             hasBackgroundPerm = hcManager.hasBackgroundReadPermission()
             config = configRepo.getConfig()
-            token = secretStore.getSecret("backend_bearer_token")
+            token = secretStore.getSecret(BackgroundSyncScheduler.TOKEN_KEY)
             checkpointState = tokenRepo.getCheckpointState()
         } catch (e: CancellationException) {
             // Cancellation is rethrown so it is not counted as a prerequisite read failure.
@@ -318,11 +318,10 @@ open class HealthConnectSyncWorker(
                     )
                     Result.retry()
                 } else {
-                    val currentAttemptNum = runAttemptCount + 1
                     obsRepo.recordAttempt(
                         "RETRY_EXHAUSTED", null,
                         syncOutcome.summary,
-                        "Retries exhausted ($currentAttemptNum/$MAX_RETRY_COUNT): ${syncOutcome.error}",
+                        "Retries exhausted (${runAttemptCount + 1}/$MAX_RETRY_COUNT): ${syncOutcome.error}",
                         bearerToken = token,
                         idempotencyKeys = batchIdempotencyKeys,
                     )

@@ -28,7 +28,7 @@ object BloodPressureRecordMapper {
         }
 
         // Physiological bounds.
-        if (systolic !in 40.0..300.0 || diastolic !in 20.0..200.0) {
+        if (systolic !in MeasurementBounds.SYSTOLIC_MIN..MeasurementBounds.SYSTOLIC_MAX || diastolic !in MeasurementBounds.DIASTOLIC_MIN..MeasurementBounds.DIASTOLIC_MAX) {
             return MappingResult.Rejected("Blood pressure out of bounds: $systolic/$diastolic")
         }
 

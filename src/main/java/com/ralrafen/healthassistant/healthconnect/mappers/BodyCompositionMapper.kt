@@ -68,19 +68,19 @@ object BodyCompositionMapper {
     fun mapLeanBodyMass(record: LeanBodyMassRecord): MappingResult<UpsertOperation> =
         single(
             TransportRecordType.LEAN_BODY_MASS_RECORD, record.metadata, record.time,
-            record.zoneOffset, "mass_kg", record.mass.inKilograms, 5.0, 250.0,
+            record.zoneOffset, "mass_kg", record.mass.inKilograms, MeasurementBounds.LEAN_MASS_MIN_KG, MeasurementBounds.LEAN_MASS_MAX_KG,
         )
 
     fun mapBoneMass(record: BoneMassRecord): MappingResult<UpsertOperation> =
         single(
             TransportRecordType.BONE_MASS_RECORD, record.metadata, record.time,
-            record.zoneOffset, "mass_kg", record.mass.inKilograms, 0.3, 20.0,
+            record.zoneOffset, "mass_kg", record.mass.inKilograms, MeasurementBounds.BONE_MASS_MIN_KG, MeasurementBounds.BONE_MASS_MAX_KG,
         )
 
     fun mapBodyWaterMass(record: BodyWaterMassRecord): MappingResult<UpsertOperation> =
         single(
             TransportRecordType.BODY_WATER_MASS_RECORD, record.metadata, record.time,
-            record.zoneOffset, "mass_kg", record.mass.inKilograms, 5.0, 200.0,
+            record.zoneOffset, "mass_kg", record.mass.inKilograms, MeasurementBounds.WATER_MASS_MIN_KG, MeasurementBounds.WATER_MASS_MAX_KG,
         )
 
     /**
@@ -93,6 +93,6 @@ object BodyCompositionMapper {
         single(
             TransportRecordType.BASAL_METABOLIC_RATE_RECORD, record.metadata, record.time,
             record.zoneOffset, "kcal_per_day", record.basalMetabolicRate.inKilocaloriesPerDay,
-            300.0, 6000.0,
+            MeasurementBounds.BMR_MIN_KCAL, MeasurementBounds.BMR_MAX_KCAL,
         )
 }

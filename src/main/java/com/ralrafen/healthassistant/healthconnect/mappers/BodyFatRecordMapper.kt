@@ -25,7 +25,7 @@ object BodyFatRecordMapper {
             return MappingResult.Rejected("Body fat value is not finite: $percentage")
         }
         // Both ends are accepted: 1.0 and 80.0 pass, 0.9 fails.
-        if (percentage !in 1.0..80.0) {
+        if (percentage !in MeasurementBounds.BODY_FAT_MIN..MeasurementBounds.BODY_FAT_MAX) {
             return MappingResult.Rejected(
                 "Body fat out of bounds: $percentage (must be 1.0..80.0)"
             )

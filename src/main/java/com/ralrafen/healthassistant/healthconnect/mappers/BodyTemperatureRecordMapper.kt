@@ -24,7 +24,7 @@ object BodyTemperatureRecordMapper {
             return MappingResult.Rejected("Body temperature is not finite: $celsius")
         }
         // Accepted range: 25–45 C (77–113 F).
-        if (celsius !in 25.0..45.0) {
+        if (celsius !in MeasurementBounds.TEMPERATURE_MIN_C..MeasurementBounds.TEMPERATURE_MAX_C) {
             return MappingResult.Rejected(
                 "Body temperature out of bounds: $celsius (must be 25.0..45.0 C)"
             )
