@@ -45,8 +45,7 @@ class DeviceStatusWorker(
         // the run as success rather than retry, so WorkManager applies no backoff and the periodic
         // schedule tries again.
         val body = try {
-            val allowCleartext = container.networkPolicy.allowHttp
-            fetch(baseUrl, token, allowCleartext)
+            fetch(baseUrl, token, container.networkPolicy.allowHttp)
         } catch (e: Exception) {
             null
         } ?: return Result.success()

@@ -79,8 +79,8 @@ class GlucoseWidgetProvider : AppWidgetProvider() {
             // Tapping the widget opens the app.
             val openApp = PendingIntent.getActivity(
                 context, 1,
-                Intent(context, MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK + Intent.FLAG_ACTIVITY_CLEAR_TOP),
-                PendingIntent.FLAG_UPDATE_CURRENT + PendingIntent.FLAG_IMMUTABLE,
+                Intent(context, MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP),
+                PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
             )
             // The fixed request code 1 plus FLAG_UPDATE_CURRENT makes every render reuse one
             // PendingIntent.

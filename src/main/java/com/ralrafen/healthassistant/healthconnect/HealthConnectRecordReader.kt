@@ -228,7 +228,7 @@ open class HealthConnectRecordReader(
             "Infinite pagination loop detected with repeated pageToken: $pageToken"
           )
         }
-        seenTokens.add(pageToken!!)
+        seenTokens.add(pageToken)
       }
     } while (!pageToken.isNullOrEmpty())
   }

@@ -8,10 +8,8 @@ internal class WorkInfoCollector(
 ) : FlowCollector<List<WorkInfo>> {
     override suspend fun emit(list: List<WorkInfo>) {
         // Only the first WorkInfo is shown. An empty list sets backgroundWorkState to null.
-        val info = list.firstOrNull()
-        val workerStateName = info?.state?.name
         viewModel._uiState.value = viewModel._uiState.value.copy(
-            backgroundWorkState = workerStateName
+            backgroundWorkState = list.firstOrNull()?.state?.name
         )
     }
 }

@@ -76,7 +76,7 @@ object SiteWebViewFactory {
         // JavaScript bridges for file handling and theme sync.
         addJavascriptInterface(SiteFileBridge(context), "VitaritmoFiles")
         addJavascriptInterface(
-            com.ralrafen.healthassistant.ui.theme.SiteThemeBridge(context),
+            SiteThemeBridge(context),
             "VitaritmoTheme",
         )
     }
